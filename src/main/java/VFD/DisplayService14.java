@@ -1,0 +1,21 @@
+package VFD;
+
+import jpos.JposException;
+import jpos.services.EventCallbacks;
+import jpos.services.LineDisplayService14;
+
+public class DisplayService14 extends DisplayService13 implements LineDisplayService14
+{
+        
+    /**
+     * Only the service description and version change; behavior is inherited.
+     */
+    public void open(String logicalName, EventCallbacks context) throws JposException 
+    {
+            super.open(logicalName,context);
+            DeviceServiceDescription="JavaPOS LineDisplayService version 1.4";
+            // Version 1005000 reads as 1.5.0, higher than the 1.4 named in the description.
+            DeviceServiceVersion=1005000; //1.5.0
+    }
+
+}
