@@ -266,8 +266,8 @@ public class DeviceService implements BaseService,
 	// class implementation variable
 
 	private EventCallbacks ecb = null;
-	ArrayList cpList;
-	ArrayList windowslist;
+	ArrayList<byte[]> cpList;
+	ArrayList<window> windowslist;
 
 	window currentuseW;
 	window releasethreadW;

@@ -1,5 +1,6 @@
 package VFD;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 
@@ -12,7 +13,7 @@ import jssc.SerialPortTimeoutException;
  * device's reply to an identity query, and then watches the port list so it can report unplug and
  * replug.
  */
-public class HPLCM200PoleDisplay extends DisplayService17 {
+public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 
 	/**
 	 * Claims only when not already claimed. A failed claim closes the port and throws a

@@ -1,5 +1,6 @@
 package VFD;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
@@ -12,7 +13,7 @@ import jssc.SerialPortTimeoutException;
  * Line display service for the LM960 family, LM900 type, on a serial port. It advertises version
  * 1.7 with no bitmap, screen modes or character set mapping.
  */
-public class HPLCM960PoleDisplay extends DisplayService17 {
+public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 
 	public void open(String logicalname,EventCallbacks ec) throws JposException {
 		// The base open runs first, then the capability values it set are overridden for this
