@@ -217,9 +217,8 @@ public class DisplayService12 extends DeviceService implements
 			throws JposException {
 		if (!DeviceEnabled) throw new JposException(105, "Cannot perform this operation while the device is disabled.");
 		if (currentuseW.marqueeflag) throw new JposException(106, "The window in Marquee on Mode");
-		// The check is against the window size, not the viewport, and allows row == windowRow and
-		// column == windowColumn.
-		if ((row > currentuseW.windowRow) | (column > currentuseW.windowColumn))
+		// The check is against the window size, not the viewport; rows and columns count from 0.
+		if ((row >= currentuseW.windowRow) | (column >= currentuseW.windowColumn))
 			throw new JposException(106, "Invalid row or column");
 		if (Debug) {
 			System.out.println("DisplayText start");
@@ -760,14 +759,13 @@ public class DisplayService12 extends DeviceService implements
 		}
 
 		righttoleft = false;
-		// On the LD220 every character set change moves the cursor to the last window column, even
-		// when the set is not Hebrew.
+		// On the LD220 Hebrew is written right to left, so the cursor moves to the last window column
 		if (vfdtype == LD220) {
 			if (CharacterSet == 1255) {
 				righttoleft = true;
+				currentuseW.CursorColumn = (currentuseW.windowColumn - 1);
 			}
 			currentuseW.setRighttoleft(righttoleft);
-			currentuseW.CursorColumn = (currentuseW.windowColumn - 1);
 		}
 
 		currentuseW.setCharacterSet(characterSet);

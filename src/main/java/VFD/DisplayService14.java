@@ -14,8 +14,7 @@ public class DisplayService14 extends DisplayService13 implements LineDisplaySer
     {
             super.open(logicalName,context);
             DeviceServiceDescription="JavaPOS LineDisplayService version 1.4";
-            // Version 1005000 reads as 1.5.0, higher than the 1.4 named in the description.
-            DeviceServiceVersion=1005000; //1.5.0
+            DeviceServiceVersion=1004000; //1.4.0
     }
 
 }

@@ -10,7 +10,7 @@ public class DisplayService15 extends DisplayService14 implements LineDisplaySer
     @Override
     public void open(String logicalName, EventCallbacks context)
             throws JposException {
-        // Only the description changes here; the version matches the 1.4 service.
+        // The description and the version change to 1.5 here.
         super.open(logicalName,context);
         DeviceServiceDescription="JavaPOS LineDisplayService version 1.5";
         DeviceServiceVersion=1005000;

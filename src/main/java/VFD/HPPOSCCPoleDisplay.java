@@ -15,7 +15,7 @@ import jssc.SerialPortTimeoutException;
 public class HPPOSCCPoleDisplay extends DisplayService17 {
 
 	private boolean firedeviceDetect = false;
-	private Timer detect = new Timer();
+	private Timer detect;
 	
 	/**
 	 * function claim
@@ -169,8 +169,9 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 					} catch (SerialPortException e) {
 						e.printStackTrace();
 					}
-					// The first check runs after 100 ms, then once every second, on the timer
-					// thread.
+					// The first check runs after 100 ms, then once every second, on a new timer
+					// thread, since release cancels the timer of the claim before.
+					detect = new Timer();
 					detect.schedule(new detectTask(this), 100, 1000);
 				}
 			}
@@ -178,8 +179,7 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 	}
 	public void release() throws JposException{
 		super.release();
-		// A cancelled Timer cannot schedule tasks again, so after a release a later claim cannot
-		// restart the monitoring and would fail if it tried.
+		// A cancelled Timer cannot schedule tasks again; the next claim makes a new one.
 		detect.cancel();
 	}
 	

@@ -240,10 +240,10 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 						e.printStackTrace();
 					}
 					
-					// check once whether the port is still present
+					// checks whether the port is still present, first 500 ms after the claim, then
+					// 500 ms after each check ends
 					Timer detect = new Timer();
-					// Runs once, 500 ms after the claim; it is not a repeating check.
-					detect.schedule(new detectTask(this),500);
+					detect.schedule(new detectTask(this), 500, 500);
 				}
 			}
 			

@@ -25,6 +25,7 @@ class tcpDisplay{
 			try{
 				in = new DataInputStream(mSocket.getInputStream());
 				out = new DataOutputStream(mSocket.getOutputStream());
+				connect = true;
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
@@ -61,9 +62,6 @@ class tcpDisplay{
 			}catch(IOException e){
 				 e.printStackTrace();  
 			}				
-			// The flag is set only after the reader thread starts; that thread may see it false
-			// and exit before reading anything.
-			connect = true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
