@@ -1,0 +1,81 @@
+package VFD;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import jpos.JposException;
+
+/** Text on a display that names itself LD220, over TCP through DisplayService18. */
+public class TextTest {
+	StandIn display;
+	DisplayService18 service;
+
+	@Before
+	public void claim() throws Exception {
+		display = new StandIn("--name", "LD220");
+		service = StandIn.claimed("DisplayService18", display.tcp(), new StandIn.Events());
+	}
+
+	@After
+	public void release() throws Exception {
+		service.close();
+		display.close();
+	}
+
+	// also the LD220 slip: the claim sets the character set, which must leave the cursor home
+	@Test
+	public void textGoesToItsRowAndColumn() throws Exception {
+		service.displayText("Hello", 0);
+		display.shows(0, 0, "Hello");
+		service.displayTextAt(1, 7, "Total 12.50", 0);
+		display.shows(1, 7, "Total 12.50");
+		service.clearText();
+		display.await(s -> s.row(0).isBlank() && s.row(1).isBlank(), 5000, "a blank screen");
+	}
+
+	@Test
+	public void reverseTextTurnsReverseOn() throws Exception {
+		service.displayTextAt(0, 0, "Plain", 0);
+		display.await(s -> s.row(2).endsWith("reverse off"), 5000, "reverse off");
+		service.displayTextAt(1, 0, "Reverse", 2);
+		display.shows(1, 0, "Reverse");
+		display.await(s -> s.row(2).endsWith("reverse on"), 5000, "reverse on");
+	}
+
+	@Test
+	public void textNeedsAnEnabledDevice() throws Exception {
+		service.setDeviceEnabled(false);
+		expect(105, () -> service.displayText("x", 0));
+		expect(105, () -> service.clearText());
+	}
+
+	// rows and columns count from 0, so the window's size is already out of range
+	@Test
+	public void rowOrColumnOutOfRangeGives106() throws Exception {
+		expect(106, () -> service.displayTextAt(2, 0, "Row2", 0));
+		expect(106, () -> service.displayTextAt(0, 20, "C", 0));
+	}
+
+	@Test
+	public void brightnessSendsTheLevelOfItsRange() throws Exception {
+		service.setDeviceBrightness(30);
+		display.await(s -> s.row(2).contains("brightness 2"), 5000, "brightness 2");
+	}
+
+	interface Call {
+		void run() throws JposException;
+	}
+
+	static void expect(int code, Call call) {
+		try {
+			call.run();
+			fail("no JposException " + code);
+		} catch (JposException e) {
+			assertEquals(e.getMessage(), code, e.getErrorCode());
+		}
+	}
+}
