@@ -25,8 +25,11 @@ public class TextTest {
 
 	@After
 	public void release() throws Exception {
-		service.close();
-		display.close();
+		try {
+			service.close();
+		} finally {
+			display.close();
+		}
 	}
 
 	// also the LD220 slip: the claim sets the character set, which must leave the cursor home
