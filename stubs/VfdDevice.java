@@ -5,7 +5,9 @@
  *
  * Run: java stubs/VfdDevice.java [--port 9100] [--pid PID:2303] [--name LD220] [--firmware 150000]
  *        [--revision 1.00] [--serial SN0001] [--hours 0] [--codepages 00=437,10=1252,...]
- *        [--rows 2] [--columns 20]
+ *        [--rows 2] [--columns 20] [--silent 04,A8,...]
+ * --silent lists the GS I queries (by their hex byte) that it leaves unanswered, as a display
+ * that is slow or does not know them.
  * It listens on 127.0.0.1:<port>. As a serial port (as root):
  *   socat pty,raw,echo=0,link=/dev/ttyUSB90 tcp:127.0.0.1:<port>
  */
@@ -21,8 +23,10 @@ import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class VfdDevice {
 	int port = 9100;
@@ -36,6 +40,7 @@ public class VfdDevice {
 	int columns = 20;
 	/** page number (ESC t n) -> character set name, as the display lists it */
 	final Map<Integer, String> codepages = new LinkedHashMap<>();
+	final Set<Integer> silent = new HashSet<>();
 
 	char[][] screen;
 	int row, column, page, brightness = 4;
@@ -59,6 +64,7 @@ public class VfdDevice {
 			case "--codepages": table = v; break;
 			case "--rows": device.rows = Integer.parseInt(v); break;
 			case "--columns": device.columns = Integer.parseInt(v); break;
+			case "--silent": for (String q : v.split(",")) device.silent.add(Integer.parseInt(q, 16)); break;
 			default: throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
@@ -218,7 +224,7 @@ public class VfdDevice {
 			column = 0;
 			draw(text);
 		}
-		if (reply != null) {
+		if (reply != null && !silent.contains(n)) {
 			out.write(reply);
 			out.flush();
 		}

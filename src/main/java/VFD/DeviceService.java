@@ -516,12 +516,17 @@ public class DeviceService implements BaseService,
 				}
 
 			} catch (SerialPortException ex) {
-				// Any port failure in the steps above ends here, but this path does not close the
-				// port before dropping the reference.
+				// Any port failure in the steps above ends here; the port is closed, if it opened,
+				// before the reference is dropped.
 				if (Debug)
 					System.out.println(ex);
 
 				Claimed = false;
+				try {
+					vfddisplay.closePort();
+				} catch (Exception e) {
+					// a port or connection that never opened has nothing to close
+				}
 				vfddisplay = null;
 
 				throw new JposException(

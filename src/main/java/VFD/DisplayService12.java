@@ -395,8 +395,8 @@ public class DisplayService12 extends DeviceService implements
 			int startindex = 1;
 			int endindex = 1;
 			// Scanning starts at index 1, which skips the first reply byte. Fragments of 3 bytes
-			// or fewer are skipped and do not become entries.
-			for (int i = 1; i < returndata.length; i++) {
+			// or fewer are skipped and do not become entries. No reply at all gives "".
+			for (int i = 1; returndata != null && i < returndata.length; i++) {
 				endindex = i;
 
 				// 0x0a separates entries, 0x0b ends the last entry
@@ -522,7 +522,7 @@ public class DisplayService12 extends DeviceService implements
 
 	@Override
 	public void refreshWindow(int windowIndex) throws JposException {
-		if (currentuseW.marqueeflag) throw new JposException(106, "The window in Marquee on Mode");
+		if (windowslist.get(windowIndex).marqueeflag) throw new JposException(106, "The window in Marquee on Mode");
 
 		if (Debug) {
 			System.out.println("refreshWindow");
@@ -536,17 +536,17 @@ public class DisplayService12 extends DeviceService implements
 	@Override
 	public void scrollText(int direction, int units) throws JposException {
 		if (!DeviceEnabled) throw new JposException(105, "Cannot perform this operation while the device is disabled.");
+		// Scrolling is refused while a marquee runs or an inter-character wait is set.
+		if (currentuseW.marqueeflag | (InterCharacterWait > 0)) {
+			throw new JposException(106,
+					"The ScrollText method is only supported when the device is in immediate mode");
+		}
 		// A running blink is stopped so that scrolled text is written without it, then restarted
 		// after output.
 		boolean blinkData = false;
 		if (currentuseW.blinkflag) {
 			currentuseW.blinkstop();
 			blinkData = true;
-		}
-		// Scrolling is refused while a marquee runs or an inter-character wait is set.
-		if (currentuseW.marqueeflag | (InterCharacterWait > 0)) {
-			throw new JposException(106,
-					"The ScrollText method is only supported when the device is in immediate mode");
 		}
 		currentuseW.scrollText(direction, units);
 		currentuseW.outputdata();
@@ -787,6 +787,7 @@ public class DisplayService12 extends DeviceService implements
 				vfddisplay.writeBytes(commandByte);
 				vfddisplay.writeBytes(commandByte2);
 			} catch (SerialPortException e) {
+				throw new JposException(111, "The character set was not sent", e);
 			}
 		}
 	}
@@ -858,7 +859,7 @@ public class DisplayService12 extends DeviceService implements
 				commandByte[1] = 0x58;
 				commandByte[2] = 0x03;
 				vfddisplay.writeBytes(commandByte);
-			} else if (DeviceBrightness < 100) {
+			} else if (DeviceBrightness <= 100) {
 				byte[] commandByte = new byte[3];
 				commandByte[0] = 0x1F;
 				commandByte[1] = 0x58;
@@ -867,7 +868,7 @@ public class DisplayService12 extends DeviceService implements
 			}
 
 		} catch (SerialPortException e) {
-			e.printStackTrace();
+			throw new JposException(111, "The brightness was not sent", e);
 		}
 
 	}

@@ -17,7 +17,7 @@ public class DisplayService13 extends DisplayService12 implements LineDisplaySer
 
 	int CapPowerReporting;
 	int PowerNotify;
-	int PowerState;
+	volatile int PowerState;
 	
 	/**
 	 * vfd listener
@@ -49,7 +49,7 @@ public class DisplayService13 extends DisplayService12 implements LineDisplaySer
 				// An event fires only on a real transition; repeated DSR events with the same
 				// level fire nothing.
 				if (chstate && PowerState == JposConst.JPOS_PS_ONLINE) {
-					StatusUpdateEvent se = new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE);
+					StatusUpdateEvent se = new StatusUpdateEvent(DisplayService13.this, JposConst.JPOS_SUE_POWER_ONLINE);
 					fireEvent(se);
 					if (Debug)
 						System.out.println("LineDisplay device power on");
@@ -78,7 +78,7 @@ public class DisplayService13 extends DisplayService12 implements LineDisplaySer
 
 				} 
 				else if(chstate && PowerState == JposConst.JPOS_PS_OFF) {
-					StatusUpdateEvent se=new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF);
+					StatusUpdateEvent se=new StatusUpdateEvent(DisplayService13.this, JposConst.JPOS_SUE_POWER_OFF);
 					fireEvent(se);
 					if(Debug)System.out.println("LineDisplay device power off");
 				}

@@ -111,12 +111,13 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 			} catch (SerialPortTimeoutException e) {
 				// Some timeout
 				try {
-					// On timeout the port is closed and claim fails; interrupts and other port
-					// errors are only printed and claim continues.
+					// On timeout, as on an interrupt or another port error below, the port is
+					// closed and claim fails.
 					vfddisplay.closePort();
 				} catch (SerialPortException e1) {
 					e1.printStackTrace();
 				}
+				Claimed = false;
 
 				throw new JposException(JposConst.JPOS_E_TIMEOUT,
 						vfddisplay.getPortName() + " cannot be claimed for exclusive access" + " timeout"
@@ -124,10 +125,15 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 
 			} catch (InterruptedException e) {
 				// Thread sleep interruption error
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				release();
+				throw new JposException(JposConst.JPOS_E_FAILURE, "The claim was interrupted", e);
 			} catch (SerialPortException e) {
 				// Communication error
-				e.printStackTrace();
+				String portName = vfddisplay.getPortName();
+				release();
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
+						portName + " cannot be claimed for exclusive access Error code 103", e);
 			}
 
 			String XMLCodepageNumber = "CharacterSetASCIIBehavior";
@@ -171,14 +177,14 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 					
 
 						if (chstate && PowerState == JposConst.JPOS_PS_ONLINE) {
-							StatusUpdateEvent se = new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE);
+							StatusUpdateEvent se = new StatusUpdateEvent(DisplayService17.this, JposConst.JPOS_SUE_POWER_ONLINE);
 							fireEvent(se);
 							if (Debug)
 								System.out.println("LineDisplay device power on");
 
 						} 
 						else if(chstate && PowerState == JposConst.JPOS_PS_OFF) {
-							StatusUpdateEvent se=new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF);
+							StatusUpdateEvent se=new StatusUpdateEvent(DisplayService17.this, JposConst.JPOS_SUE_POWER_OFF);
 							fireEvent(se);
 							if(Debug)System.out.println("LineDisplay device power off");
 						}

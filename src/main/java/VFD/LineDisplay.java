@@ -45,6 +45,8 @@ public class LineDisplay {
 			return true;
 		} else if (devinterface == 2) {
 			socketdisplay.connect();
+			if (!socketdisplay.isConnected())
+				throw new SerialPortException(IP, "openPort", SerialPortException.TYPE_PORT_NOT_FOUND);
 			return true;
 		} else {
 			return false;
@@ -72,7 +74,7 @@ public class LineDisplay {
 			try {
 				socketdisplay.sendData(buffer);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new SerialPortException(IP, "writeBytes", e.toString());
 			}
 		} 
 	}

@@ -17,6 +17,8 @@ class tcpDisplay{
 	protected DataOutputStream out;
 	private byte[] readBuf;
 	private boolean firstbyte;
+	// the reader thread appends and readData takes and resets the buffer under this lock
+	private final Object bufLock = new Object();
 	public void connect() {//连接操作
 		try{
 			readBuf = new byte[1];
@@ -37,20 +39,22 @@ class tcpDisplay{
 									byte temp = in.readByte();
 									// A fresh buffer already holds one slot, so the first byte
 									// fills it instead of growing the array.
-									if (firstbyte)
-									{
-										readBuf[0] = temp;
-										firstbyte = false;
-									}
-									else
-									{
-										// Each new byte copies the whole buffer into an array one
-										// longer, so receiving n bytes costs about n squared
-										// copies.
-										byte[] _DATA = new byte[readBuf.length + 1];
-										System.arraycopy(readBuf,0,_DATA,0,readBuf.length);
-										_DATA[_DATA.length - 1] = temp;
-										readBuf = _DATA;
+									synchronized (bufLock) {
+										if (firstbyte)
+										{
+											readBuf[0] = temp;
+											firstbyte = false;
+										}
+										else
+										{
+											// Each new byte copies the whole buffer into an array one
+											// longer, so receiving n bytes costs about n squared
+											// copies.
+											byte[] _DATA = new byte[readBuf.length + 1];
+											System.arraycopy(readBuf,0,_DATA,0,readBuf.length);
+											_DATA[_DATA.length - 1] = temp;
+											readBuf = _DATA;
+										}
 									}
 								}
 							} catch (IOException e) {
@@ -141,12 +145,14 @@ class tcpDisplay{
 			}
 		}
 		// If no byte arrived, the result is a single zero byte, not an empty array.
-		byte[] outData = readBuf.clone();
-		// Resetting to one slot with firstbyte true matches the state connect() sets up, ready for
-		// the next reply.
-		readBuf = new byte[1];
-		firstbyte = true;
-		return outData;
+		synchronized (bufLock) {
+			byte[] outData = readBuf.clone();
+			// Resetting to one slot with firstbyte true matches the state connect() sets up, ready for
+			// the next reply.
+			readBuf = new byte[1];
+			firstbyte = true;
+			return outData;
+		}
 	}
 	public synchronized byte[] readData(){
 		isDatareceive = false;
@@ -169,9 +175,11 @@ class tcpDisplay{
 				}
 			}
 		}
-		byte[] outData = readBuf.clone();
-		readBuf = new byte[1];
-		firstbyte = true;
-		return outData;
+		synchronized (bufLock) {
+			byte[] outData = readBuf.clone();
+			readBuf = new byte[1];
+			firstbyte = true;
+			return outData;
+		}
 	}	
 }

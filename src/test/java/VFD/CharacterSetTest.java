@@ -34,6 +34,18 @@ public class CharacterSetTest {
 			display.await(d -> d.row(2).startsWith("code page 07"), 5000, "code page 07");
 			service.close();
 		}
+		// a display that leaves the table unanswered gives an empty list
+		try (StandIn display = new StandIn("--silent", "A8")) {
+			Process socat = StandIn.socat("/dev/ttyCOM91", display.port);
+			try {
+				DisplayService12 service = StandIn.claimed("DisplayService12", "/dev/ttyCOM91", null);
+				assertEquals("", service.getCharacterSetList());
+				service.close();
+			} finally {
+				socat.destroy();
+				socat.waitFor();
+			}
+		}
 	}
 
 	@Test

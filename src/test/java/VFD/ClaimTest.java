@@ -34,7 +34,7 @@ public class ClaimTest {
 	}
 
 	@Test
-	public void anotherProductOrBaudRateIsRefusedWith106() throws Exception {
+	public void anotherProductBaudRateOrNoConnectionIsRefusedWith106() throws Exception {
 		try (StandIn display = new StandIn("--pid", "PID:9999")) {
 			DisplayService12 service = StandIn.service("DisplayService12", display.tcp());
 			service.open("DisplayService12", null);
@@ -43,6 +43,9 @@ public class ClaimTest {
 			expect(106, () -> service.claim(1000));
 			assertFalse(service.getClaimed());
 		}
+		DisplayService12 service = StandIn.service("DisplayService12", "TCP:127.0.0.1:" + StandIn.freePort());
+		service.open("DisplayService12", null);
+		expect(106, () -> service.claim(1000));
 	}
 
 	// a portName with COM in it is a serial port
