@@ -117,8 +117,15 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 						vfddisplay.closePort();
 						throw new JposException(112, portName
 								+ " cannot be claimed for exclusive access timeout Error code 102");
+					} catch (NumberFormatException e) {
+						vfddisplay.closePort();
+						throw new JposException(106, portName
+								+ " cannot be claimed for firmware version error");
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						vfddisplay.closePort();
+						throw new JposException(111, portName
+								+ " cannot be claimed, the claim was interrupted", e);
 					}
 				}
 			} catch (SerialPortException ex) {
@@ -126,6 +133,10 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 					System.out.println(ex);
 				}
 				Claimed = false;
+				try {
+					vfddisplay.closePort();
+				} catch (SerialPortException e) {
+				}
 				vfddisplay = null;
 				throw new JposException(106, portName
 						+ " cannot be claimed for exclusive access Error code 103");
@@ -181,9 +192,9 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 
 							while (deviceplugflag) {
 								String[] PortName = SerialPortList.getPortNames();
-								// chstate ends false only if the port name is found. With an empty
-								// port list the loop body never runs, and chstate keeps its value
-								// from the last pass.
+								chstate = true;
+								// chstate ends false only if the port name is found, so an empty
+								// port list counts as unplugged.
 								for (int i = 0; i < PortName.length; i++) {
 									if (portName.equals(PortName[i])) {
 										chstate = false;
@@ -211,7 +222,7 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 										System.out.println("LineDisplay device unplug");
 									if (PowerNotify == JPOS_PN_ENABLED) {
 										StatusUpdateEvent event = new StatusUpdateEvent(
-												this, JPOS_SUE_POWER_OFF_OFFLINE);
+												HPLCM200PoleDisplay.this, JPOS_SUE_POWER_OFF_OFFLINE);
 										fireEvent(event);
 										// This flag records that an offline event was sent, so the
 										// matching ONLINE event and reopen happen only after an
@@ -237,6 +248,7 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 											.getPropertyValue(XMLbaudRate);
 
 									firedeviceDetect = false;
+									boolean reopened = false;
 
 									try {
 
@@ -269,8 +281,9 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 
 										setCharacterSet(Integer.valueOf(codepagenum));
 										setDeviceEnabled(true);
+										reopened = true;
+										// the port is back even when a window running a marquee refuses the refresh
 										refreshWindow(CurrentWindow);
-
 									} catch (JposException e) {
 										e.printStackTrace();
 									} catch (SerialPortException e) {
@@ -278,11 +291,23 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
-									// The ONLINE event is fired even if reopening above threw and
-									// was only printed.
-									StatusUpdateEvent event = new StatusUpdateEvent(
-											this, JPOS_SUE_POWER_ONLINE);
-									fireEvent(event);
+									// The ONLINE event is fired only when the port reopened.
+									// Otherwise the port is closed again and the next pass retries.
+									if (reopened) {
+										StatusUpdateEvent event = new StatusUpdateEvent(
+												HPLCM200PoleDisplay.this, JPOS_SUE_POWER_ONLINE);
+										fireEvent(event);
+									} else {
+										Claimed = false;
+										DeviceEnabled = false;
+										State = JPOS_S_ERROR;
+										PowerState = JPOS_PS_UNKNOWN;
+										firedeviceDetect = true;
+										try {
+											vfddisplay.closePort();
+										} catch (SerialPortException e) {
+										}
+									}
 								}
 								try {
 									Thread.sleep(500);

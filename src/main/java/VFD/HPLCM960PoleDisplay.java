@@ -140,8 +140,15 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 						vfddisplay.closePort();
 						throw new JposException(112, portName
 								+ " cannot be claimed for exclusive access timeout Error code 102");
+					} catch (NumberFormatException e) {
+						vfddisplay.closePort();
+						throw new JposException(106, portName
+								+ " cannot be claimed for firmware version error");
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						Thread.currentThread().interrupt();
+						vfddisplay.closePort();
+						throw new JposException(111, portName
+								+ " cannot be claimed, the claim was interrupted", e);
 					}
 				}
 			} catch (SerialPortException ex) {
@@ -149,6 +156,10 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 					System.out.println(ex);
 				}
 				Claimed = false;
+				try {
+					vfddisplay.closePort();
+				} catch (SerialPortException e) {
+				}
 				vfddisplay = null;
 				throw new JposException(106, portName
 						+ " cannot be claimed for exclusive access Error code 103");
@@ -204,6 +215,7 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 							// counts as unplugged.
 							while (deviceplugflag) {
 								String[] PortName = SerialPortList.getPortNames();
+								chstate = true;
 
 								for (int i = 0; i < PortName.length; i++) {
 									if (portName.equals(PortName[i])) {
@@ -233,7 +245,7 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 												.println("LineDisplay device unplug");
 									if (PowerNotify == JPOS_PN_ENABLED) {
 										StatusUpdateEvent event = new StatusUpdateEvent(
-												this, JPOS_SUE_POWER_OFF_OFFLINE);
+												HPLCM960PoleDisplay.this, JPOS_SUE_POWER_OFF_OFFLINE);
 										fireEvent(event);
 										firedeviceDetect = true;
 									}
@@ -255,6 +267,7 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 									baudRate = (String) jposEntry
 											.getPropertyValue(XMLbaudRate);
 									firedeviceDetect = false;
+									boolean reopened = false;
 
 									try {
 										vfddisplay = new LineDisplay(1, portName);
@@ -289,8 +302,9 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 										currentuseW.Setcommport(vfddisplay);
 										setCharacterSet(Integer.valueOf(codepagenum));
 										setDeviceEnabled(true);
+										reopened = true;
+										// the port is back even when a window running a marquee refuses the refresh
 										refreshWindow(CurrentWindow);
-
 									} catch (JposException e) {
 										e.printStackTrace();
 									} catch (SerialPortException e) {
@@ -298,11 +312,23 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 									} catch (InterruptedException e) {
 										e.printStackTrace();
 									}
-									// The ONLINE event is fired even when the reopen above failed
-									// and was only printed.
-									StatusUpdateEvent event = new StatusUpdateEvent(
-											this, JPOS_SUE_POWER_ONLINE);
-									fireEvent(event);
+									// The ONLINE event is fired only when the port reopened.
+									// Otherwise the port is closed again and the next pass retries.
+									if (reopened) {
+										StatusUpdateEvent event = new StatusUpdateEvent(
+												HPLCM960PoleDisplay.this, JPOS_SUE_POWER_ONLINE);
+										fireEvent(event);
+									} else {
+										Claimed = false;
+										DeviceEnabled = false;
+										State = JPOS_S_ERROR;
+										PowerState = JPOS_PS_UNKNOWN;
+										firedeviceDetect = true;
+										try {
+											vfddisplay.closePort();
+										} catch (SerialPortException e) {
+										}
+									}
 								}
 								try {
 									Thread.sleep(500);

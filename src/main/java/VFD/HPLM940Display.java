@@ -86,8 +86,7 @@ public class HPLM940Display extends DisplayService17 {
 					Thread.sleep(100);
 					returnFirm=vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
 					String Frim=new String(returnFirm);							
-					// The reply must be all digits; other text raises NumberFormatException, which
-					// no handler here catches.
+					// The reply must be all digits; other text closes the port and fails the claim.
 					deviceFirmversion = Integer.valueOf(Frim);		
 					
 					// ESC @
@@ -110,13 +109,24 @@ public class HPLM940Display extends DisplayService17 {
 					vfddisplay.closePort();
 					throw new JposException(JposConst.JPOS_E_TIMEOUT,portName+ " cannot be claimed for exclusive access timeout Error code 102");
 				}
+				catch(NumberFormatException e)
+				{
+					vfddisplay.closePort();
+					throw new JposException(JposConst.JPOS_E_ILLEGAL,portName+ " cannot be claimed for firmware version error");
+				}
 				catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					vfddisplay.closePort();
+					throw new JposException(JposConst.JPOS_E_FAILURE,portName+ " cannot be claimed, the claim was interrupted",e);
 				}
 			} 
 			catch (SerialPortException ex) {
 				if(Debug)System.out.println(ex);
 				Claimed = false;
+				try{
+					vfddisplay.closePort();
+				}catch(SerialPortException e){
+				}
 				vfddisplay = null;
 				throw new JposException(JposConst.JPOS_E_ILLEGAL,portName+ " cannot be claimed for exclusive access Error code 103");
 			}
@@ -193,7 +203,7 @@ public class HPLM940Display extends DisplayService17 {
 										if(Debug)System.out.println("LineDisplay device unplug");
 										if(PowerNotify==JposConst.JPOS_PN_ENABLED)
 										{		    	
-											StatusUpdateEvent event=new StatusUpdateEvent(this,JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
+											StatusUpdateEvent event=new StatusUpdateEvent(HPLM940Display.this,JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 											fireEvent(event);
 											firedeviceDetect = true;
 										}
@@ -209,6 +219,7 @@ public class HPLM940Display extends DisplayService17 {
 											String XMLbaudRate = "baudRate";
 											String baudRate = (String)jposEntry.getPropertyValue(XMLbaudRate);
 											firedeviceDetect=false;
+											boolean reopened = false;
 											try {
 												vfddisplay = new LineDisplay(1,portName);
 												Thread.sleep(300);
@@ -232,6 +243,8 @@ public class HPLM940Display extends DisplayService17 {
 											currentuseW.Setcommport(vfddisplay);
 											setCharacterSet(Integer.valueOf(codepagenum));
 											setDeviceEnabled(true);
+											reopened = true;
+											// the port is back even when a window running a marquee refuses the refresh
 											refreshWindow(CurrentWindow);
 											} catch (JposException e) {
 												e.printStackTrace();
@@ -240,10 +253,25 @@ public class HPLM940Display extends DisplayService17 {
 											} catch (InterruptedException e) {
 												e.printStackTrace();
 											}
-											// The online event is sent even when reopening threw
-											// an exception.
-											StatusUpdateEvent event=new StatusUpdateEvent(this,JposConst.JPOS_SUE_POWER_ONLINE);
-								    		fireEvent(event);
+											// The online event is sent only when the port reopened;
+											// otherwise it is closed again and the next pass retries.
+											if(reopened)
+											{
+												StatusUpdateEvent event=new StatusUpdateEvent(HPLM940Display.this,JposConst.JPOS_SUE_POWER_ONLINE);
+												fireEvent(event);
+											}
+											else
+											{
+												Claimed = false;
+												DeviceEnabled = false;
+												State=JposConst.JPOS_S_ERROR;
+												PowerState=JposConst.JPOS_PS_UNKNOWN;
+												firedeviceDetect = true;
+												try{
+													vfddisplay.closePort();
+												}catch(SerialPortException e){
+												}
+											}
 										}
 									}
 									try {

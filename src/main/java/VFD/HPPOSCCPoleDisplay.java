@@ -129,14 +129,25 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 					throw new JposException(JposConst.JPOS_E_TIMEOUT,
 							portName
 									+ " cannot be claimed for exclusive access timeout Error code 102");
+				} catch (NumberFormatException e) {
+					vfddisplay.closePort();
+					throw new JposException(JposConst.JPOS_E_ILLEGAL,
+							portName + " cannot be claimed for firmware version error");
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					vfddisplay.closePort();
+					throw new JposException(JposConst.JPOS_E_FAILURE,
+							portName + " cannot be claimed, the claim was interrupted", e);
 				}
 
 			} catch (SerialPortException ex) {
 				if (Debug)
 					System.out.println(ex);
 				Claimed = false;
+				try {
+					vfddisplay.closePort();
+				} catch (SerialPortException e) {
+				}
 				vfddisplay = null;
 				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						portName
@@ -228,7 +239,7 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 				if(Debug)System.out.println("LineDisplay device unplug");
 				if(poleDisplay.PowerNotify==JposConst.JPOS_PN_ENABLED)
 				{		    	
-					StatusUpdateEvent event=new StatusUpdateEvent(this,JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
+					StatusUpdateEvent event=new StatusUpdateEvent(poleDisplay,JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 					poleDisplay.fireEvent(event);
 					// This flag lets the next tick that finds the port listed again reopen it;
 					// without a fired offline event no reopen happens.
@@ -242,8 +253,10 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 					if(Debug)System.out.println("LineDisplay device plug");
 					String XMLbaudRate = "baudRate";
 					String baudRate = (String)poleDisplay.jposEntry.getPropertyValue(XMLbaudRate);
-					// Cleared before reopening, so a failed reopen is not retried on later ticks.
+					// Cleared before reopening, and set again when the reopen fails, so a later tick
+					// retries it.
 					poleDisplay.firedeviceDetect=false;
+					boolean reopened = false;
 					try {
 						poleDisplay.vfddisplay = new LineDisplay(1,portName);
 						Thread.sleep(300);
@@ -267,6 +280,8 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 						poleDisplay.currentuseW.Setcommport(poleDisplay.vfddisplay);
 						poleDisplay.setCharacterSet(Integer.valueOf(codepagenum));
 						poleDisplay.setDeviceEnabled(true);
+						reopened = true;
+						// the port is back even when a window running a marquee refuses the refresh
 						poleDisplay.refreshWindow(poleDisplay.CurrentWindow);
 					} catch (JposException e) {
 						e.printStackTrace();
@@ -275,9 +290,22 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					// The online event fires whether or not the reopen succeeded.
-					StatusUpdateEvent event=new StatusUpdateEvent(this,JposConst.JPOS_SUE_POWER_ONLINE);
-					poleDisplay.fireEvent(event);
+					// The online event fires only when the reopen succeeded; otherwise the port is
+					// closed again.
+					if (reopened) {
+						StatusUpdateEvent event=new StatusUpdateEvent(poleDisplay,JposConst.JPOS_SUE_POWER_ONLINE);
+						poleDisplay.fireEvent(event);
+					} else {
+						poleDisplay.Claimed = false;
+						poleDisplay.DeviceEnabled = false;
+						poleDisplay.State=JposConst.JPOS_S_ERROR;
+						poleDisplay.PowerState=JposConst.JPOS_PS_UNKNOWN;
+						poleDisplay.firedeviceDetect = true;
+						try {
+							poleDisplay.vfddisplay.closePort();
+						} catch (SerialPortException e) {
+						}
+					}
 				}
 			}
 		}		

@@ -143,7 +143,12 @@ public class HPTD620Display extends DisplayService18 {
 				returnFirm = vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 700);
 				String Firm = new String(returnFirm);
 				// The first character and the last two characters of the firmware reply are
-				// dropped. This needs a reply of at least 3 bytes, or substring throws.
+				// dropped. A reply shorter than 3 bytes closes the port and refuses the claim.
+				if (Firm.length() < 3) {
+					vfddisplay.closePort();
+					throw new JposException(JposConst.JPOS_E_ILLEGAL,
+							new StringBuffer(String.valueOf(portName)).append(" cannot be claimed for firmware version error").toString());
+				}
 				FirmwareRevision = Firm.substring(1, Firm.length() - 2);
 				if (Debug)
 					System.out.println(new StringBuffer("Firmware version :").append(FirmwareRevision));
@@ -164,14 +169,30 @@ public class HPTD620Display extends DisplayService18 {
 				if (Debug)
 					System.out.println(ex);
 				Claimed = false;
-				// Dropping vfddisplay here means a failed claim leaves no port reference behind.
+				// Closing and dropping vfddisplay here means a failed claim leaves no open port
+				// behind.
+				try {
+					vfddisplay.closePort();
+				} catch (SerialPortException e) {
+				}
 				vfddisplay = null;
 				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						new StringBuffer(String.valueOf(portName)).append(" cannot be claimed for exclusive access Error code 103").toString());
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				try {
+					vfddisplay.closePort();
+				} catch (SerialPortException e1) {
+				}
+				throw new JposException(JposConst.JPOS_E_FAILURE,
+						new StringBuffer(String.valueOf(portName)).append(" cannot be claimed, the claim was interrupted").toString(), e);
 			} catch (SerialPortTimeoutException e) {
-				e.printStackTrace();
+				try {
+					vfddisplay.closePort();
+				} catch (SerialPortException e1) {
+				}
+				throw new JposException(JposConst.JPOS_E_TIMEOUT,
+						new StringBuffer(String.valueOf(portName)).append(" cannot be claimed for exclusive access timeout Error code 102").toString());
 			}
 
 		}
@@ -224,6 +245,7 @@ public class HPTD620Display extends DisplayService18 {
 							while (deviceplugflag) {
 
 								String[] PortName = SerialPortList.getPortNames();
+								chstate = true;
 								// chstate ends up false only when the port name is found in the
 								// list. An empty port list leaves it true, which counts as
 								// unplugged.
@@ -254,7 +276,7 @@ public class HPTD620Display extends DisplayService18 {
 									if (Debug)
 										System.out.println("LineDisplay device unplug");
 									if (PowerNotify == JposConst.JPOS_PN_ENABLED) {
-										StatusUpdateEvent event = new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
+										StatusUpdateEvent event = new StatusUpdateEvent(HPTD620Display.this, JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 										fireEvent(event);
 										firedeviceDetect = true;
 									}
@@ -270,6 +292,7 @@ public class HPTD620Display extends DisplayService18 {
 									final String XMLbaudRate = "baudRate";
 									String baudRate = (String) jposEntry.getPropertyValue(XMLbaudRate);
 									firedeviceDetect = false;
+									boolean reopened = false;
 									try {
 										vfddisplay = new LineDisplay(SerialPort.MASK_RXCHAR, portName);
 										Thread.sleep(300);
@@ -298,6 +321,8 @@ public class HPTD620Display extends DisplayService18 {
 										// Re-enabling and refreshing the current window puts the
 										// saved window contents back on the screen after a replug.
 										setDeviceEnabled(true);
+										reopened = true;
+										// the port is back even when a window running a marquee refuses the refresh
 										refreshWindow(CurrentWindow);
 									} catch (JposException e) {
 										e.printStackTrace();
@@ -307,10 +332,22 @@ public class HPTD620Display extends DisplayService18 {
 										e.printStackTrace();
 									}
 
-									// POWER_ONLINE is sent even when reopening the port has
-									// failed.
-									StatusUpdateEvent event = new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE);
-									fireEvent(event);
+									// POWER_ONLINE is sent only when the port reopened. Otherwise
+									// the port is closed again and the next pass retries.
+									if (reopened) {
+										StatusUpdateEvent event = new StatusUpdateEvent(HPTD620Display.this, JposConst.JPOS_SUE_POWER_ONLINE);
+										fireEvent(event);
+									} else {
+										Claimed = false;
+										DeviceEnabled = false;
+										State = 4;
+										PowerState = JposConst.JPOS_PS_UNKNOWN;
+										firedeviceDetect = true;
+										try {
+											vfddisplay.closePort();
+										} catch (SerialPortException e) {
+										}
+									}
 								}
 								try {
 									Thread.sleep(500);
@@ -488,9 +525,9 @@ public class HPTD620Display extends DisplayService18 {
 					.append("<Equipment>")
 					.append("<UnifiedPOSVersion>1.8</UnifiedPOSVersion>")
 					.append("<DeviceCategory UPOS=\"LineDisplay\"/>")
-					.append("<ManufacturerName>HP</ManufacturerName>")
+					.append("<ManufacturerName>HP Inc.</ManufacturerName>")
 					.append("<ModelName>HPTD620Display</ModelName>")
-					.append("<SerialNumber>Unknown</SerialNumber>")
+					.append("<SerialNumber>").append(serial_Num).append("</SerialNumber>")
 					.append("<FirmwareRevision>").append(FirmwareRevision).append("</FirmwareRevision>")
 					.append("</Equipment>")
 					.append("</UPOSStat>").toString();

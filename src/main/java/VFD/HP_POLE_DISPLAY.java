@@ -109,8 +109,8 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 		        		returnFirm=vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount() ,1000);
 		        		String Firm = new String(returnFirm);
 		        		
-		        		// A reply that is not a plain decimal number throws NumberFormatException
-		        		// here, which no catch in this method handles.
+		        		// A reply that is not a plain decimal number closes the port and fails the
+		        		// claim below.
 		        		deviceFirmversion =Integer.valueOf(Firm);
 		        		
 		        		// initialize the display
@@ -133,10 +133,16 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 			        		vfddisplay.closePort();
 			        		throw new JposException((int) JposConst.JPOS_E_TIMEOUT,
 					                    portName + " cannot be claimed for exclusive access timeout Error code 102");
+						} catch (NumberFormatException e) {
+							vfddisplay.closePort();
+							throw new JposException((int) JposConst.JPOS_E_ILLEGAL,
+									portName + " cannot be claimed for firmware version error");
 						} catch (InterruptedException e) {
-							// An interrupt during the pause is only printed, and claim then
-							// continues with Claimed still unset, so nothing below runs.
-							e.printStackTrace();
+							// An interrupt during the pause closes the port and fails the claim.
+							Thread.currentThread().interrupt();
+							vfddisplay.closePort();
+							throw new JposException((int) JposConst.JPOS_E_FAILURE,
+									portName + " cannot be claimed, the claim was interrupted", e);
 						}
 		        	
 		        }
@@ -145,8 +151,12 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 		    	if (Debug)
 					System.out.println(ex);
 				Claimed=false;
-				// The port object is dropped on any serial error so later calls cannot use a
+				// The port is closed and dropped on any serial error so later calls cannot use a
 				// half-opened port.
+				try {
+					vfddisplay.closePort();
+				} catch (SerialPortException e) {
+				}
 				vfddisplay= null;
 		        throw new JposException((int) JposConst.JPOS_E_ILLEGAL,
 	                    portName + " cannot be claimed for exclusive access Error code 103");
@@ -189,7 +199,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 								}
 								
 								if ((chstate) && (PowerState == JposConst.JPOS_PS_ONLINE)) {
-						        	StatusUpdateEvent event = new StatusUpdateEvent(this,JposConst.JPOS_PS_ONLINE);
+						        	StatusUpdateEvent event = new StatusUpdateEvent(HP_POLE_DISPLAY.this,JposConst.JPOS_PS_ONLINE);
 						        	fireEvent(event);
 						        	if (Debug)
 			        		     		System.out.println("LineDisplay device power on");
@@ -216,7 +226,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 									}
 									
 						        } else if ((chstate) && (PowerState == 2002)) {
-						        	StatusUpdateEvent event = new StatusUpdateEvent(this,2002);
+						        	StatusUpdateEvent event = new StatusUpdateEvent(HP_POLE_DISPLAY.this,2002);
 						        	fireEvent(event);
 						        	if (Debug)
 			        		     		System.out.println("LineDisplay device power off");
@@ -241,8 +251,9 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 					}
 					
 					// checks whether the port is still present, first 500 ms after the claim, then
-					// 500 ms after each check ends
-					Timer detect = new Timer();
+					// 500 ms after each check ends, on a daemon thread that does not keep the
+					// program alive
+					Timer detect = new Timer(true);
 					detect.schedule(new detectTask(this), 500, 500);
 				}
 			}
@@ -295,7 +306,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 				if (Debug)
 					System.out.println("LineDisplay device unplug");
 				if (outer.PowerNotify == JposConst.JPOS_PN_ENABLED) {
-						StatusUpdateEvent event = new StatusUpdateEvent(this,JposConst.JPOS_PS_OFF_OFFLINE);
+						StatusUpdateEvent event = new StatusUpdateEvent(outer,JposConst.JPOS_PS_OFF_OFFLINE);
 						outer.fireEvent(event);
 						outer.firedeviceDetect = true;
 						
@@ -303,7 +314,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 						
 			}
 			// Reconnects only when the port is present again after this task itself reported an
-			// unplug; the flag is cleared first so this runs once.
+			// unplug; the flag is cleared first and set again only when the reopen fails.
 			if (!chstate && !outer.Claimed && (outer.PowerState == JposConst.JPOS_PS_UNKNOWN) &&
 					!outer.Claimed && outer.PowerNotify == JposConst.JPOS_PN_ENABLED && outer.firedeviceDetect) {
 				if (Debug)
@@ -313,6 +324,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 				String baudRate = (String) outer.jposEntry.getPropertyValue(XMLbaudRate);
 				outer.firedeviceDetect = false;
 				int mask;
+				boolean reopened = false;
 				try{
 					outer.vfddisplay= new LineDisplay(1,portName);
 					Thread.sleep(300);	
@@ -339,8 +351,9 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 					// Enabling and redrawing restore what the display showed before the unplug.
 					outer.setDeviceEnabled(true);
 					
+					reopened = true;
+					// the port is back even when a window running a marquee refuses the refresh
 					outer.refreshWindow(outer.CurrentWindow);
-					
 				} catch (JposException e) {
 					e.printStackTrace();
 				} catch (SerialPortException e) {
@@ -348,10 +361,22 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-		    	// The online event is fired even when reopening failed and its exception was only
-		    	// printed.
-		    	StatusUpdateEvent event = new StatusUpdateEvent(this,JposConst.JPOS_PS_ONLINE);
-		    	outer.fireEvent(event);	
+		    	// The online event is fired only when the port reopened; otherwise it is closed
+		    	// again and a later check retries.
+		    	if (reopened) {
+		    		StatusUpdateEvent event = new StatusUpdateEvent(outer,JposConst.JPOS_PS_ONLINE);
+		    		outer.fireEvent(event);
+		    	} else {
+		    		outer.Claimed = false;
+		    		outer.DeviceEnabled = false;
+		    		outer.State = JposConst.JPOS_S_ERROR;
+		    		outer.PowerState = JposConst.JPOS_PS_UNKNOWN;
+		    		outer.firedeviceDetect = true;
+		    		try {
+		    			outer.vfddisplay.closePort();
+		    		} catch (SerialPortException e) {
+		    		}
+		    	}
 			}
 			try{Thread.sleep(500);} catch(InterruptedException e){e.printStackTrace();}
 		}

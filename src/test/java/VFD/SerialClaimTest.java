@@ -2,8 +2,11 @@ package VFD;
 
 import static VFD.TextTest.expect;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+
+import jssc.SerialPort;
 
 /** Claims of the HP services over the serial port, each with its own product reply. */
 public class SerialClaimTest {
@@ -34,6 +37,23 @@ public class SerialClaimTest {
 			DisplayService12 service = StandIn.service("HPLM940Display", display.serial());
 			service.open("HPLM940Display", null);
 			expect(106, () -> service.claim(1000));
+		}
+	}
+
+	// a firmware query left unanswered refuses the claim and leaves the port free
+	@Test
+	public void noFirmwareReplyIsRefusedAndFreesThePort() throws Exception {
+		String[][] services = { { "HP_POLE_DISPLAY", "PID:3524", "04" }, { "HPPOSCCPoleDisplay", "PID:0B39", "04" },
+				{ "HPTD620Display", "PID:0956", "41" } };
+		for (String[] s : services) {
+			try (StandIn display = new StandIn("--pid", s[1], "--silent", s[2])) {
+				DisplayService12 service = StandIn.service(s[0], display.serial());
+				service.open(s[0], null);
+				expect(106, () -> service.claim(1000));
+				SerialPort port = new SerialPort(display.tty);
+				assertTrue(s[0], port.openPort());
+				port.closePort();
+			}
 		}
 	}
 
