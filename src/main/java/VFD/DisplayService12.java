@@ -57,7 +57,7 @@ public class DisplayService12 extends DeviceService implements
 		currentuseW.scrollrow = 0;
 		// Hebrew on the LD220 is written right to left, so the cursor starts at the last column
 		if ((vfdtype == LD220) & (CharacterSet == 1255)) {
-			currentuseW.CursorColumn = (currentuseW.windowColumn - 1);
+			currentuseW.CursorColumn = (currentuseW.startColumn + currentuseW.windowColumn - 1);
 		} else {
 			currentuseW.CursorColumn = (currentuseW.startColumn);
 		}
@@ -763,7 +763,7 @@ public class DisplayService12 extends DeviceService implements
 		if (vfdtype == LD220) {
 			if (CharacterSet == 1255) {
 				righttoleft = true;
-				currentuseW.CursorColumn = (currentuseW.windowColumn - 1);
+				currentuseW.CursorColumn = (currentuseW.startColumn + currentuseW.windowColumn - 1);
 			}
 			currentuseW.setRighttoleft(righttoleft);
 		}

@@ -400,9 +400,7 @@ class window {
                     // where outputdata breaks output into separate runs. Two rows can happen to
                     // draw the same id, in which case they merge into one run.
                     int groupid = (int) ((Math.random() * 100) + 1);
-                    // Here tempCol is set to windowColumn - 1, not startColumn + windowColumn - 1.
-                    // This lines up with the start column only when startColumn is 0.
-                    tempCol = windowColumn - 1; //change to last column
+                    tempCol = startColumn + windowColumn - 1; //change to last column
                     id = groupid;
 
                 }
@@ -642,12 +640,12 @@ class window {
             case 1: //scroll up
                 synchronized (vfddisplay) {
                     // When the window is no taller than the viewport, there is nothing hidden to
-                    // scroll to. Row 0 is dropped and every other row moves up one, whatever
+                    // scroll to. Its first row is dropped and every other row moves up one, whatever
                     // amount is.
                     if (windowRow <= ViewRow) {
                         scrollTextFlag = true;
                         for (int i = 0; i < windowRow * windowColumn; i++) {
-                            if (windowData[i].startRow == 0) {
+                            if (windowData[i].startRow == startRow) {
                                 processData tempprocess = new processData("", false, false, -1, -1, -1, false, false);
                                 windowData[i] = tempprocess;
                             } else if (windowData[i].startRow != -1) {
@@ -659,7 +657,7 @@ class window {
                         try {
                             byte[] commandByte = {0x1f, 0x72, 0x00};
                             vfddisplay.writeBytes(commandByte);
-                            for (int i = startRow; i < ViewRow; i++) {
+                            for (int i = startRow; i < ViewRow + startRow; i++) {
                                 byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
                                 vfddisplay.writeBytes(sendCommand);
                                 for (int times = 0; times < ViewColumn; times++) {
@@ -681,7 +679,7 @@ class window {
                                 // Blank cells, with startRow -1, are shifted too. Their groupid -1
                                 // keeps them out of output anyway.
                                 windowData[i].startRow = windowData[i].startRow - amount;
-                                if (((windowData[i].startRow < (ViewRow)) & windowData[i].startRow >= 0)) {
+                                if (((windowData[i].startRow < (ViewRow + startRow)) & windowData[i].startRow >= startRow)) {
                                     windowData[i].showFlag = true;
                                 } else {
                                     windowData[i].showFlag = false;
@@ -690,7 +688,7 @@ class window {
                             try {
                                 byte[] commandByte = {0x1f, 0x72, 0x00};
                                 vfddisplay.writeBytes(commandByte);
-                                for (int i = startRow; i < ViewRow; i++) {
+                                for (int i = startRow; i < ViewRow + startRow; i++) {
                                     byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
                                     vfddisplay.writeBytes(sendCommand);
                                     for (int times = 0; times < ViewColumn; times++) {
@@ -706,36 +704,33 @@ class window {
                 }
             case 2: //scroll down
                 synchronized (vfddisplay) {
-                    // The offset decreases only while it stays at 0 or above. The cell rows are
-                    // still shifted by amount even when the offset does not change, so the two can
-                    // get out of step.
+                    // The offset decreases only while it stays at 0 or above, and the cell rows
+                    // are shifted only together with it.
                     if (windowRow > ViewRow) {
-                        if (scrollrow > 0) {
-                            if ((scrollrow - amount) >= 0) {
-                                scrollrow = scrollrow - amount;
-                                scrollTextFlag = true;
-                            }
-                        }
-                        for (int i = 0; i < windowRow * windowColumn; i++) {
-                            windowData[i].startRow = windowData[i].startRow + amount;
-                            if (((windowData[i].startRow < (ViewRow)) & windowData[i].startRow >= 0)) {
-                                windowData[i].showFlag = true;
-                            } else {
-                                windowData[i].showFlag = false;
-                            }
-                        }
-                        try {
-                            byte[] commandByte = {0x1f, 0x72, 0x00};
-                            vfddisplay.writeBytes(commandByte);
-                            for (int i = startRow; i < ViewRow; i++) {
-                                byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
-                                vfddisplay.writeBytes(sendCommand);
-                                for (int times = 0; times < ViewColumn; times++) {
-                                    vfddisplay.writeByte((byte) (0x20));
+                        if ((scrollrow > 0) && ((scrollrow - amount) >= 0)) {
+                            scrollrow = scrollrow - amount;
+                            scrollTextFlag = true;
+                            for (int i = 0; i < windowRow * windowColumn; i++) {
+                                windowData[i].startRow = windowData[i].startRow + amount;
+                                if (((windowData[i].startRow < (ViewRow + startRow)) & windowData[i].startRow >= startRow)) {
+                                    windowData[i].showFlag = true;
+                                } else {
+                                    windowData[i].showFlag = false;
                                 }
                             }
-                        } catch (SerialPortException e) {
-                            e.printStackTrace();
+                            try {
+                                byte[] commandByte = {0x1f, 0x72, 0x00};
+                                vfddisplay.writeBytes(commandByte);
+                                for (int i = startRow; i < ViewRow + startRow; i++) {
+                                    byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
+                                    vfddisplay.writeBytes(sendCommand);
+                                    for (int times = 0; times < ViewColumn; times++) {
+                                        vfddisplay.writeByte((byte) (0x20));
+                                    }
+                                }
+                            } catch (SerialPortException e) {
+                                e.printStackTrace();
+                            }
                         }
                         break;
                     } else {
@@ -743,11 +738,11 @@ class window {
                         for (int i = 0; i < windowRow * windowColumn; i++) {
                             // For a window no taller than the viewport, the last row is dropped
                             // and the other rows move down one.
-                            if (windowData[i].startRow == windowRow - 1) {
+                            if (windowData[i].startRow == startRow + windowRow - 1) {
                                 processData tempprocess = new processData("", false, false, -1, -1, -1, false, false);
                                 windowData[i] = tempprocess;
                             } else if (windowData[i].startRow != -1) {
-                                if (windowData[i].startRow < windowRow) {
+                                if (windowData[i].startRow < startRow + windowRow) {
                                     windowData[i].startRow++;
                                 }
                             }
@@ -755,7 +750,7 @@ class window {
                         try {
                             byte[] commandByte = {0x1f, 0x72, 0x00};
                             vfddisplay.writeBytes(commandByte);
-                            for (int i = startRow; i < ViewRow; i++) {
+                            for (int i = startRow; i < ViewRow + startRow; i++) {
                                 byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
                                 vfddisplay.writeBytes(sendCommand);
                                 for (int times = 0; times < ViewColumn; times++) {
@@ -794,7 +789,7 @@ class window {
                         try {
                             byte[] commandByte = {0x1f, 0x72, 0x00};
                             vfddisplay.writeBytes(commandByte);
-                            for (int i = startRow; i < ViewRow; i++) {
+                            for (int i = startRow; i < ViewRow + startRow; i++) {
                                 byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
                                 vfddisplay.writeBytes(sendCommand);
                                 String space = new String(new char[ViewColumn]).replace("\0", " ");
@@ -867,7 +862,7 @@ class window {
                             try {
                                 byte[] commandByte = {0x1f, 0x72, 0x00};
                                 vfddisplay.writeBytes(commandByte);
-                                for (int i = startRow; i < ViewRow; i++) {
+                                for (int i = startRow; i < ViewRow + startRow; i++) {
                                     byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
                                     vfddisplay.writeBytes(sendCommand);
                                     String space = new String(new char[ViewColumn]).replace("\0", " ");
@@ -928,7 +923,7 @@ class window {
                         try {
                             byte[] commandByte = {0x1f, 0x72, 0x00};
                             vfddisplay.writeBytes(commandByte);
-                            for (int i = startRow; i < ViewRow; i++) {
+                            for (int i = startRow; i < ViewRow + startRow; i++) {
                                 byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
                                 vfddisplay.writeBytes(sendCommand);
                                 for (int times = 0; times < ViewColumn; times++) {
@@ -971,7 +966,7 @@ class window {
                             try {
                                 byte[] commandByte = {0x1f, 0x72, 0x00};
                                 vfddisplay.writeBytes(commandByte);
-                                for (int i = startRow; i < ViewRow; i++) {
+                                for (int i = startRow; i < ViewRow + startRow; i++) {
                                     byte[] sendCommand = {0x1f, 0x24, (byte) (startColumn + 1), (byte) (i + 1)};
                                     vfddisplay.writeBytes(sendCommand);
                                     String space = new String(new char[ViewColumn]).replace("\0", " ");
@@ -1091,7 +1086,7 @@ class window {
                         try {
                             byte[] commandByte = {0x1f, 0x72, 0x00};
                             outer.vfddisplay.writeBytes(commandByte);
-                            for (int i = outer.startRow; i < outer.ViewRow; i++) {
+                            for (int i = outer.startRow; i < outer.ViewRow + outer.startRow; i++) {
                                 byte[] sendCommand = {0x1f, 0x24, (byte) (outer.startColumn + 1), (byte) (i + 1)};
                                 outer.vfddisplay.writeBytes(sendCommand);
                                 for (int times = 0; times < outer.ViewColumn; times++) {
@@ -1122,7 +1117,7 @@ class window {
                         try {
                             byte[] commandByte = {0x1f, 0x72, 0x00};
                             outer.vfddisplay.writeBytes(commandByte);
-                            for (int i = outer.startRow; i < outer.ViewRow; i++) {
+                            for (int i = outer.startRow; i < outer.ViewRow + outer.startRow; i++) {
                                 byte[] sendCommand = {0x1f, 0x24, (byte) (outer.startColumn + 1), (byte) (i + 1)};
                                 outer.vfddisplay.writeBytes(sendCommand);
                                 for (int times = 0; times < outer.ViewColumn; times++) {
@@ -1153,7 +1148,7 @@ class window {
                     try {
                         byte[] commandByte = {0x1f, 0x72, 0x00};
                         outer.vfddisplay.writeBytes(commandByte);
-                        for (int i = outer.startRow; i < outer.ViewRow; i++) {
+                        for (int i = outer.startRow; i < outer.ViewRow + outer.startRow; i++) {
                             byte[] sendCommand = {0x1f, 0x24, (byte) (outer.startColumn + 1), (byte) (i + 1)};
                             outer.vfddisplay.writeBytes(sendCommand);
                             for (int times = 0; times < outer.ViewColumn; times++) {
@@ -1226,7 +1221,7 @@ class window {
                         try {
                             byte[] commandByte = {0x1f, 0x72, 0x00};
                             outer.vfddisplay.writeBytes(commandByte);
-                            for (int i = outer.startRow; i < outer.ViewRow; i++) {
+                            for (int i = outer.startRow; i < outer.ViewRow + outer.startRow; i++) {
                                 byte[] sendCommand = {0x1f, 0x24, (byte) (outer.startColumn + 1), (byte) (i + 1)};
                                 outer.vfddisplay.writeBytes(sendCommand);
                                 for (int times = 0; times < outer.ViewColumn; times++) {
@@ -1253,7 +1248,7 @@ class window {
                         try {
                             byte[] commandByte = {0x1f, 0x72, 0x00};
                             outer.vfddisplay.writeBytes(commandByte);
-                            for (int i = outer.startRow; i < outer.ViewRow; i++) {
+                            for (int i = outer.startRow; i < outer.ViewRow + outer.startRow; i++) {
                                 byte[] sendCommand = {0x1f, 0x24, (byte) (outer.startColumn + 1), (byte) (i + 1)};
                                 outer.vfddisplay.writeBytes(sendCommand);
                                 for (int times = 0; times < outer.ViewColumn; times++) {
@@ -1283,7 +1278,7 @@ class window {
                     try {
                         byte[] commandByte = {0x1f, 0x72, 0x00};
                         outer.vfddisplay.writeBytes(commandByte);
-                        for (int i = outer.startRow; i < outer.ViewRow; i++) {
+                        for (int i = outer.startRow; i < outer.ViewRow + outer.startRow; i++) {
                             byte[] sendCommand = {0x1f, 0x24, (byte) (outer.startColumn + 1), (byte) (i + 1)};
                             outer.vfddisplay.writeBytes(sendCommand);
                             for (int times = 0; times < outer.ViewColumn; times++) {
@@ -1941,12 +1936,9 @@ class window {
                                                     outspaceByte = tempdata;
                                                     outer.vfddisplay.writeBytes(outspaceByte);
                                                 } else if (outer.CharacterSet == 932 || outer.CharacterSet == 9320 || outer.CharacterSet == 10001) {
-                                                    // With Shift_JIS and the other code pages, this
-                                                    // clear branch replaces outstByte and writes no
-                                                    // spaces.
-                                                    outstByte = outputST.getBytes("Shift_JIS");
+                                                    outer.vfddisplay.writeBytes(space.getBytes("Shift_JIS"));
                                                 } else {
-                                                    outstByte = outputST.getBytes("Cp" + Integer.toString(outer.CharacterSet));
+                                                    outer.vfddisplay.writeBytes(space.getBytes("Cp" + Integer.toString(outer.CharacterSet)));
                                                 }
 
                                             }
@@ -2191,8 +2183,11 @@ class window {
 
                 if (Debug) System.out.println("Window Data column:" + windowData[t].startColumn);
 
+                // A cell that did not change is sent again when it follows a gathered cell of
+                // its group, so that a run never has a gap and its cells keep their positions.
                 if ((!cmpdata[t].signalST.equals(windowData[t].signalST)) | scrollTextFlag | marqueeflag
-                        | (cmpdata[t].groupid != windowData[t].groupid) | refreshWindowFlag) {
+                        | (cmpdata[t].groupid != windowData[t].groupid) | refreshWindowFlag
+                        | (!stdata.isEmpty() && (windowData[t].groupid == windowData[t - 1].groupid))) {
                     if ((windowData[t].groupid != -1) & windowData[t].showFlag) {
                         if (fullwidthchar) {
                             outputST++;

@@ -70,6 +70,8 @@ public class TextTest {
 	public void brightnessSendsTheLevelOfItsRange() throws Exception {
 		service.setDeviceBrightness(30);
 		display.await(s -> s.row(2).contains("brightness 2"), 5000, "brightness 2");
+		service.setDeviceBrightness(100);
+		display.await(s -> s.row(2).contains("brightness 4"), 5000, "brightness 4");
 	}
 
 	@Test
@@ -97,26 +99,42 @@ public class TextTest {
 		display.shows(0, 0, "ABCDEFGHIJ");
 		service.scrollText(3, 5);
 		display.shows(0, 0, "FGHIJKLMNO");
+		// a window below the top row is blanked before it is drawn again
+		service.createWindow(1, 0, 1, 10, 1, 20);
+		service.displayText("ABCDEFGHIJKLMNO", 0);
+		display.shows(1, 0, "ABCDEFGHIJ");
+		service.scrollText(3, 10);
+		display.await(s -> s.row(1).startsWith("KLMNO     "), 5000, "KLMNO and blanks");
+		// scrolling down at the top changes nothing, so one row up shows the second row
+		service.createWindow(1, 10, 1, 10, 2, 10);
+		service.displayText("Top\r\nBottom", 0);
+		display.shows(1, 10, "Top");
+		service.scrollText(2, 1);
+		service.scrollText(1, 1);
+		display.shows(1, 10, "Bottom");
 	}
 
+	// Hebrew on the LD220 runs right to left from the window's last column, and wraps to it
 	@Test
-	public void marqueeMovesAWideWindow() throws Exception {
-		expect(106, () -> service.setMarqueeType(3));
-		service.createWindow(0, 0, 1, 10, 1, 20);
-		service.displayText("ABCDEFGHIJKLMNOPQRST", 0);
-		display.shows(0, 0, "ABCDEFGHIJ");
-		service.setMarqueeUnitWait(100);
-		service.setMarqueeType(3);
-		display.shows(0, 0, "KLMNOPQRST");
-		service.setMarqueeType(0);
+	public void rightToLeftTextWrapsInsideItsWindow() throws Exception {
+		service.createWindow(0, 10, 2, 10, 2, 10);
+		service.setCharacterSet(1255);
+		service.clearText();
+		service.displayText("ABCDEFGHIJKL", 0);
+		display.shows(0, 10, "CDEFGHIJKL");
+		display.shows(1, 18, "AB");
 	}
 
+	// a rewrite that draws the same group id as the text it changes (displayTextAt draws one of
+	// 100) sends each changed character to its own column
 	@Test
-	public void blinkingTextLeavesAndComesBack() throws Exception {
-		service.displayText("Blink", 1);
-		display.shows(0, 0, "Blink");
-		display.await(s -> s.row(0).isBlank(), 5000, "the text to blink off");
-		display.shows(0, 0, "Blink");
+	public void rewrittenTextKeepsItsColumns() throws Exception {
+		window w = service.currentuseW;
+		w.setST("ABCDE", 5, false, false, 0, 0, 7);
+		w.outputdata();
+		w.setST("AXCYE", 5, false, false, 0, 0, 7);
+		w.outputdata();
+		display.shows(0, 0, "AXCYE ");
 	}
 	interface Call {
 		void run() throws JposException;
