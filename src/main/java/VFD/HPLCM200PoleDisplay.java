@@ -33,7 +33,7 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 				System.out.println("BaudRate:" + baudRate);
 
 			// A new LineDisplay is made on each claim attempt. Every failure path below closes the
-			// port or drops this reference.
+			// port.
 			vfddisplay = new LineDisplay(1, portName);
 
 			try {
@@ -299,7 +299,6 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 										fireEvent(event);
 									} else {
 										Claimed = false;
-										DeviceEnabled = false;
 										State = JPOS_S_ERROR;
 										PowerState = JPOS_PS_UNKNOWN;
 										firedeviceDetect = true;

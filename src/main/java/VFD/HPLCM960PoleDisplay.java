@@ -320,7 +320,6 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 										fireEvent(event);
 									} else {
 										Claimed = false;
-										DeviceEnabled = false;
 										State = JPOS_S_ERROR;
 										PowerState = JPOS_PS_UNKNOWN;
 										firedeviceDetect = true;

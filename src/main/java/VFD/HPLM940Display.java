@@ -263,7 +263,6 @@ public class HPLM940Display extends DisplayService17 {
 											else
 											{
 												Claimed = false;
-												DeviceEnabled = false;
 												State=JposConst.JPOS_S_ERROR;
 												PowerState=JposConst.JPOS_PS_UNKNOWN;
 												firedeviceDetect = true;

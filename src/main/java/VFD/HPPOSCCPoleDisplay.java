@@ -297,7 +297,6 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 						poleDisplay.fireEvent(event);
 					} else {
 						poleDisplay.Claimed = false;
-						poleDisplay.DeviceEnabled = false;
 						poleDisplay.State=JposConst.JPOS_S_ERROR;
 						poleDisplay.PowerState=JposConst.JPOS_PS_UNKNOWN;
 						poleDisplay.firedeviceDetect = true;

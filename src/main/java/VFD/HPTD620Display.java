@@ -339,7 +339,6 @@ public class HPTD620Display extends DisplayService18 {
 										fireEvent(event);
 									} else {
 										Claimed = false;
-										DeviceEnabled = false;
 										State = 4;
 										PowerState = JposConst.JPOS_PS_UNKNOWN;
 										firedeviceDetect = true;

@@ -368,7 +368,6 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 		    		outer.fireEvent(event);
 		    	} else {
 		    		outer.Claimed = false;
-		    		outer.DeviceEnabled = false;
 		    		outer.State = JposConst.JPOS_S_ERROR;
 		    		outer.PowerState = JposConst.JPOS_PS_UNKNOWN;
 		    		outer.firedeviceDetect = true;
