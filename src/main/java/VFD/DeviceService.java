@@ -9,7 +9,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Random;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -346,7 +348,7 @@ public class DeviceService implements BaseService,
 					vfddisplay.closePort();
 
 					throw new JposException(
-							106,
+							JposConst.JPOS_E_ILLEGAL,
 							portName
 									+ " cannot be claimed for serialPort BaudRate error");
 				}
@@ -357,13 +359,13 @@ public class DeviceService implements BaseService,
 				byte[] commandByte2 = new byte[3];
 				// request product id 1D49 02
 
-				commandByte[0] = (byte) 0x1D;
-				commandByte[1] = (byte) 0x49;
-				commandByte[2] = (byte) 0x02;
+				commandByte[0] = 0x1D;
+				commandByte[1] = 0x49;
+				commandByte[2] = 0x02;
 
-				commandByte2[0] = (byte) 0x1D;
-				commandByte2[1] = (byte) 0x49;
-				commandByte2[2] = (byte) 0x04;
+				commandByte2[0] = 0x1D;
+				commandByte2[1] = 0x49;
+				commandByte2[2] = 0x04;
 								
 
 				vfddisplay.writeBytes(commandByte);
@@ -378,7 +380,7 @@ public class DeviceService implements BaseService,
 					vfddisplay.closePort();
 
 					throw new JposException(
-							112,
+							JposConst.JPOS_E_TIMEOUT,
 							portName
 									+ " cannot be claimed for exclusive access timeout Error code 101");
 				}
@@ -399,7 +401,7 @@ public class DeviceService implements BaseService,
 					if (Debug)
 						System.out.println("claim:" + Claimed);
 
-					throw new JposException(106,
+					throw new JposException(JposConst.JPOS_E_ILLEGAL,
 							"The device cannot exclusive access Error code 101");
 
 				} else {
@@ -408,9 +410,9 @@ public class DeviceService implements BaseService,
 					try {
 
 						// request vendor id 1D49 01
-						commandByte[0] = (byte) 0x1D;
-						commandByte[1] = (byte) 0x49;
-						commandByte[2] = (byte) 0x01;
+						commandByte[0] = 0x1D;
+						commandByte[1] = 0x49;
+						commandByte[2] = 0x01;
 						vfddisplay.writeBytes(commandByte);
 						returnByte = vfddisplay.readBytes(returnByte.length,
 								1000);
@@ -422,7 +424,7 @@ public class DeviceService implements BaseService,
 							vfddisplay.closePort();
 							Claimed = false;
 							DeviceEnabled = false;
-							throw new JposException(106,
+							throw new JposException(JposConst.JPOS_E_ILLEGAL,
 									"The device cannot exclusive access");
 
 						}
@@ -487,8 +489,8 @@ public class DeviceService implements BaseService,
 
 						byte[] SuccessOpenMsg = new byte[2];
 						// initialize display (ESC @)
-						SuccessOpenMsg[0] = (byte) 0x1B;
-						SuccessOpenMsg[1] = (byte) 0x40;
+						SuccessOpenMsg[0] = 0x1B;
+						SuccessOpenMsg[1] = 0x40;
 						vfddisplay.writeBytes(SuccessOpenMsg);
 
 						// Claimed is set only after every check has passed. The device stays
@@ -503,12 +505,12 @@ public class DeviceService implements BaseService,
 						currentuseW.clearText();
 
 						CapBrightness = true;
-						State = 2; // open
+						State = JposConst.JPOS_S_IDLE;
 
 					} catch (SerialPortTimeoutException e) {
 						vfddisplay.closePort();
 						throw new JposException(
-								112,
+								JposConst.JPOS_E_TIMEOUT,
 								portName
 										+ " cannot be claimed for exclusive access timeout Error code 102");
 					}
@@ -530,7 +532,7 @@ public class DeviceService implements BaseService,
 				vfddisplay = null;
 
 				throw new JposException(
-						106,
+						JposConst.JPOS_E_ILLEGAL,
 						portName
 								+ " cannot be claimed for exclusive access Error code 103");
 
@@ -548,7 +550,7 @@ public class DeviceService implements BaseService,
 		if (Claimed) {
 			release();
 		}
-		State = 1;
+		State = JposConst.JPOS_S_CLOSED;
 		deviceplugflag = false;
 		windowslist.clear();
 	}
@@ -606,8 +608,6 @@ public class DeviceService implements BaseService,
 		return State;
 	}
 
-	static Class classLoaderClass;
-
 	/**
 	 * open prepares the native library path, checks the JposEntry, reads the display size and
 	 * builds the default window. Any exception is rethrown as 104.
@@ -662,17 +662,7 @@ public class DeviceService implements BaseService,
 					}
 
 					// reset the cached library paths so the new path is used
-					Class c = classLoaderClass;
-					if (c == null) {
-						try {
-							c = Class.forName("java.lang.ClassLoader");
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-
-						classLoaderClass = c;
-					}
-					final Field fieldPath = c
+					final Field fieldPath = ClassLoader.class
 							.getDeclaredField("sys_paths");
 
 					fieldPath.setAccessible(true);
@@ -695,14 +685,14 @@ public class DeviceService implements BaseService,
 					System.out.println("serviceClass");
 
 				if (!jposEntry.hasPropertyWithName(JposEntry.SERVICE_CLASS_PROP_NAME)) {
-					throw new JposException(106,
+					throw new JposException(JposConst.JPOS_E_ILLEGAL,
 							"The JposEntry does not contain the 'serviceClass' property");
 				}
 
 				if (Debug)
 					System.out.println("LogicalName");
 				if (!jposEntry.hasPropertyWithName(JposEntry.LOGICAL_NAME_PROP_NAME)) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							"The JposEntry does not contain the 'logicalName' property");
 				}
 			}
@@ -742,17 +732,7 @@ public class DeviceService implements BaseService,
 											+ "//jpos//SupportJars//x86");
 						}
 
-						Class c = classLoaderClass;
-						if (c == null) {
-							try {
-								c = Class.forName("java.lang.ClassLoader");
-							} catch (ClassNotFoundException e) {
-								throw new NoClassDefFoundError(e.getMessage());
-							}
-
-							classLoaderClass = c;
-						}
-						final Field fieldPath = c
+						final Field fieldPath = ClassLoader.class
 								.getDeclaredField("sys_paths");
 
 						fieldPath.setAccessible(true);
@@ -771,14 +751,14 @@ public class DeviceService implements BaseService,
 						System.out.println("serviceClass");
 
 					if (!jposEntry.hasPropertyWithName(JposEntry.SERVICE_CLASS_PROP_NAME)) {
-						throw new JposException(106,
+						throw new JposException(JposConst.JPOS_E_ILLEGAL,
 								"The JposEntry does not contain the 'serviceClass' property");
 					}
 
 					if (Debug)
 						System.out.println("LogicalName");
 					if (!jposEntry.hasPropertyWithName(JposEntry.LOGICAL_NAME_PROP_NAME)) {
-						throw new JposException(109,
+						throw new JposException(JposConst.JPOS_E_NOEXIST,
 								"The JposEntry does not contain the 'logicalName' property");
 					}
 				}
@@ -811,17 +791,7 @@ public class DeviceService implements BaseService,
 								+ "//jpos//SupportJars//x86");
 					}
 
-					Class c = classLoaderClass;
-					if (c == null) {
-						try {
-							c = Class.forName("java.lang.ClassLoader");
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-
-						classLoaderClass = c;
-					}
-					final Field fieldPath = c
+					final Field fieldPath = ClassLoader.class
 							.getDeclaredField("sys_paths");
 
 					fieldPath.setAccessible(true);
@@ -840,14 +810,14 @@ public class DeviceService implements BaseService,
 					System.out.println("serviceClass");
 
 				if (!jposEntry.hasPropertyWithName(JposEntry.SERVICE_CLASS_PROP_NAME)) {
-					throw new JposException(106,
+					throw new JposException(JposConst.JPOS_E_ILLEGAL,
 							"The JposEntry does not contain the 'serviceClass' property");
 				}
 
 				if (Debug)
 					System.out.println("LogicalName");
 				if (!jposEntry.hasPropertyWithName(JposEntry.LOGICAL_NAME_PROP_NAME)) {
-					throw new JposException(109,
+					throw new JposException(JposConst.JPOS_E_NOEXIST,
 							"The JposEntry does not contain the 'logicalName' property");
 				}
 			}
@@ -887,7 +857,7 @@ public class DeviceService implements BaseService,
 				System.out.println("Row" + DeviceRows);
 			ecb = eventcallbacks;
 
-			State = 2;
+			State = JposConst.JPOS_S_IDLE;
 			CheckHealthText = "All is well and dandy!";
 
 			Claimed = false;
@@ -898,8 +868,8 @@ public class DeviceService implements BaseService,
 			PhysicalDeviceName = "LineDisplay";
 			// default windowslist
 
-			windowslist = new ArrayList();
-			cpList = new ArrayList();
+			windowslist = new ArrayList<>();
+			cpList = new ArrayList<>();
 
 			// The default window spans the whole device, DeviceRows by DeviceColumns. For example,
 			// 2 rows and 20 columns pass 2 and 20 in each pair.
@@ -908,7 +878,7 @@ public class DeviceService implements BaseService,
 			windowslist.add(defaultwindow);
 
 			// select default window
-			currentuseW = (window) windowslist.get(0);
+			currentuseW = windowslist.get(0);
 
 			// windows set
 
@@ -926,7 +896,7 @@ public class DeviceService implements BaseService,
 			// VFD Display Service Constants
 
 			CapBlink = 1; // blinking supported for all characters
-			CapCharacterSet = 998;
+			CapCharacterSet = LineDisplayConst.DISP_CCS_ASCII;
 			CapDescriptors = false;
 			CapHMarquee = true;
 			CapICharWait = false;
@@ -941,7 +911,7 @@ public class DeviceService implements BaseService,
 		} catch (Exception e) {
 			if (Debug)
 				System.out.println("Error" + e.getMessage());
-			throw new JposException(104,
+			throw new JposException(JposConst.JPOS_E_NOSERVICE,
 					"Could no establish a connection to the Service");
 		}
 
@@ -959,7 +929,7 @@ public class DeviceService implements BaseService,
 
 			// stop blink and marquee threads of every window
 			for (int count = 0; count < windowslist.size(); count++) {
-				releasethreadW = ((window) windowslist.get(count));
+				releasethreadW = windowslist.get(count);
 				if (releasethreadW.blinkflag) {
 					releasethreadW.blinkstop();
 				}
@@ -984,7 +954,7 @@ public class DeviceService implements BaseService,
 
 		} else {
 
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The application does not have exclusive access to the device");
 		}
 
@@ -1001,7 +971,7 @@ public class DeviceService implements BaseService,
 		} else {
 
 			throw new JposException(
-					103,
+					JposConst.JPOS_E_NOTCLAIMED,
 
 					"An attempt was made to access an exclusive-use device that must be claimed before the method or property set action can be used.");
 		}
