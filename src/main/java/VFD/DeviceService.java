@@ -251,17 +251,17 @@ public class DeviceService implements BaseService,
 	
 	int vfdtype;
 
-	static int LD220 = 0x0DC;
-	static int LD960 = 0x3C0;
+	static final int LD220 = 0x0DC;
+	static final int LD960 = 0x3C0;
 
-	static int LM200 = 0x0C8;
-	static int LM900 = 0x384;
-	static int LM940 = 0x3AC;
+	static final int LM200 = 0x0C8;
+	static final int LM900 = 0x384;
+	static final int LM940 = 0x3AC;
 
-	static int TD620 = 0x26C;
-	static int TD330 = 0x14A;
-	static int LM300 = 0x12C;
-	static int TD650 = 0x28A;
+	static final int TD620 = 0x26C;
+	static final int TD330 = 0x14A;
+	static final int LM300 = 0x12C;
+	static final int TD650 = 0x28A;
 
 	static int deviceFirmversion = 0;
 

@@ -7,7 +7,9 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.util.Arrays;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService12;
 
@@ -46,8 +48,8 @@ public class DisplayService12 extends DeviceService implements
 		}
 
 		// The device must be enabled, and text cannot be cleared while a marquee runs.
-		if (!DeviceEnabled) throw new JposException(105, "Cannot perform this operation while the device is disabled.");
-		if (currentuseW.marqueeflag) throw new JposException(106, "The window in Marquee on Mode");
+		if (!DeviceEnabled) throw new JposException(JposConst.JPOS_E_DISABLED, "Cannot perform this operation while the device is disabled.");
+		if (currentuseW.marqueeflag) throw new JposException(JposConst.JPOS_E_ILLEGAL, "The window in Marquee on Mode");
 
 		if (currentuseW.blinkflag) {
 			currentuseW.blinkstop();
@@ -69,18 +71,18 @@ public class DisplayService12 extends DeviceService implements
 	public void createWindow(int viewportRow, int viewportColumn,
 			int viewportHeight, int viewportWidth, int windowHeight,
 			int windowWidth) throws JposException {
-		if (!DeviceEnabled) throw new JposException(105, "Cannot perform this operation while the device is disabled.");
+		if (!DeviceEnabled) throw new JposException(JposConst.JPOS_E_DISABLED, "Cannot perform this operation while the device is disabled.");
 		// Window 0 counts toward DeviceWindows, so the limit includes it.
 		if (windowslist.size() >= DeviceWindows)
 			throw new JposException(
-					106,
+					JposConst.JPOS_E_ILLEGAL,
 					"The maximum window supported is 5 by this device , cannot create more than 5.");
 
 		if ((viewportRow < 0)
 				| (viewportColumn < 0)
 				| (viewportRow > DeviceRows)
 				| (viewportColumn > DeviceColumns))
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The parameters are out of their valid ranges, viewportRow or viewportColumn");
 		if ((viewportHeight <= 0)
 				| (viewportWidth <= 0)
@@ -88,7 +90,7 @@ public class DisplayService12 extends DeviceService implements
 				| (viewportWidth > (DeviceColumns - viewportColumn))
 				| (viewportHeight > windowHeight)
 				| (viewportWidth > windowWidth))
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The parameters are out of their valid ranges, viewportHeight or viewportWidth");
 		// Rejects a window that exceeds the device in both dimensions at once. It also rejects a
 		// window larger than its viewport in both height and width, so only one axis may scroll.
@@ -96,7 +98,7 @@ public class DisplayService12 extends DeviceService implements
 				& ((windowWidth + viewportColumn) > DeviceColumns)
 				| ((windowHeight > viewportHeight) & (windowWidth > viewportWidth)))
 			throw new JposException(
-					106,
+					JposConst.JPOS_E_ILLEGAL,
 					"The parameters are out of their valid ranges, windowHeight and windowWidth cannot creater than device row and column at the same time.");
 
 		if (Debug) {
@@ -124,7 +126,7 @@ public class DisplayService12 extends DeviceService implements
 	public void destroyWindow() throws JposException {
 		// Window 0 is never destroyed, so windowslist always keeps at least one entry to fall back
 		// to.
-		if (CurrentWindow == 0) throw new JposException(106, "The current Window is 0,The window cannot be destroyed.");
+		if (CurrentWindow == 0) throw new JposException(JposConst.JPOS_E_ILLEGAL, "The current Window is 0,The window cannot be destroyed.");
 		// Blink and marquee are stopped before removal so that nothing keeps driving a window that
 		// has left the list.
 		if (currentuseW.blinkflag) {
@@ -142,8 +144,8 @@ public class DisplayService12 extends DeviceService implements
 
 	@Override
 	public void displayText(String data, int attribute) throws JposException {
-		if (!DeviceEnabled) throw new JposException(105, "Cannot perform this operation while the device is disabled.");
-		if (currentuseW.marqueeflag) throw new JposException(106, "The window in Marquee on Mode");
+		if (!DeviceEnabled) throw new JposException(JposConst.JPOS_E_DISABLED, "Cannot perform this operation while the device is disabled.");
+		if (currentuseW.marqueeflag) throw new JposException(JposConst.JPOS_E_ILLEGAL, "The window in Marquee on Mode");
 
 		if (Debug) {
 			System.out.println("DisplayText start");
@@ -167,21 +169,20 @@ public class DisplayService12 extends DeviceService implements
 		if (Debug) {
 			System.out.println("Text:" + data + " length:" + data.length());
 		}
-		// 0 = normal, 1 = blink, 2 = reverse, 3 = blink and reverse
 		switch (attribute) {
-		case 0:
+		case LineDisplayConst.DISP_DT_NORMAL:
 			currentuseW.setST(data, data.length(), false, false,
 					currentuseW.CursorRow, currentuseW.CursorColumn, groupid);
 			break;
-		case 1:
+		case LineDisplayConst.DISP_DT_BLINK:
 			currentuseW.setST(data, data.length(), true, false,
 					currentuseW.CursorRow, currentuseW.CursorColumn, groupid);
 			break;
-		case 2:
+		case LineDisplayConst.DISP_DT_REVERSE:
 			currentuseW.setST(data, data.length(), false, true,
 					currentuseW.CursorRow, currentuseW.CursorColumn, groupid);
 			break;
-		case 3:
+		case LineDisplayConst.DISP_DT_BLINK_REVERSE:
 			currentuseW.setST(data, data.length(), true, true,
 					currentuseW.CursorRow, currentuseW.CursorColumn, groupid);
 			break;
@@ -195,7 +196,8 @@ public class DisplayService12 extends DeviceService implements
 
 		// Blink starts only if it is not already running, so repeated blinking text shares one
 		// blink cycle.
-		if (((attribute == 1) | (attribute == 3))
+		if (((attribute == LineDisplayConst.DISP_DT_BLINK)
+				| (attribute == LineDisplayConst.DISP_DT_BLINK_REVERSE))
 				& !currentuseW.blinkflag) {
 			currentuseW.blinkstart();
 		}
@@ -215,11 +217,11 @@ public class DisplayService12 extends DeviceService implements
 	@Override
 	public void displayTextAt(int row, int column, String data, int attribute)
 			throws JposException {
-		if (!DeviceEnabled) throw new JposException(105, "Cannot perform this operation while the device is disabled.");
-		if (currentuseW.marqueeflag) throw new JposException(106, "The window in Marquee on Mode");
+		if (!DeviceEnabled) throw new JposException(JposConst.JPOS_E_DISABLED, "Cannot perform this operation while the device is disabled.");
+		if (currentuseW.marqueeflag) throw new JposException(JposConst.JPOS_E_ILLEGAL, "The window in Marquee on Mode");
 		// The check is against the window size, not the viewport; rows and columns count from 0.
 		if ((row >= currentuseW.windowRow) | (column >= currentuseW.windowColumn))
-			throw new JposException(106, "Invalid row or column");
+			throw new JposException(JposConst.JPOS_E_ILLEGAL, "Invalid row or column");
 		if (Debug) {
 			System.out.println("DisplayText start");
 		}
@@ -249,22 +251,22 @@ public class DisplayService12 extends DeviceService implements
 			displayTextAtcolumn = (column + currentuseW.startColumn);
 		}
 		switch (attribute) {
-		case 0:
+		case LineDisplayConst.DISP_DT_NORMAL:
 			// Row and column are relative to the window and are offset by its start before they
 			// are stored.
 			currentuseW.setST(data, data.length(), false, false,
 					row + currentuseW.startRow, displayTextAtcolumn, groupid);
 
 			break;
-		case 1:
+		case LineDisplayConst.DISP_DT_BLINK:
 			currentuseW.setST(data, data.length(), true, false, row
 					+ currentuseW.startRow, displayTextAtcolumn, groupid);
 			break;
-		case 2:
+		case LineDisplayConst.DISP_DT_REVERSE:
 			currentuseW.setST(data, data.length(), false, true, row
 					+ currentuseW.startRow, displayTextAtcolumn, groupid);
 			break;
-		case 3:
+		case LineDisplayConst.DISP_DT_BLINK_REVERSE:
 			currentuseW.setST(data, data.length(), true, true, row
 					+ currentuseW.startRow, displayTextAtcolumn, groupid);
 			break;
@@ -275,7 +277,8 @@ public class DisplayService12 extends DeviceService implements
 		}
 		currentuseW.outputdata();
 
-		if (((attribute == 1) | (attribute == 3))
+		if (((attribute == LineDisplayConst.DISP_DT_BLINK)
+				| (attribute == LineDisplayConst.DISP_DT_BLINK_REVERSE))
 				& !currentuseW.blinkflag) {
 			currentuseW.blinkstart();
 		}
@@ -339,8 +342,8 @@ public class DisplayService12 extends DeviceService implements
 					+ deviceFirmversion);
 		}
 		switch (vfdtype) {
-		case 200:
-		case 220:
+		case LM200:
+		case LD220:
 			// The list depends on the model number and on a firmware threshold. Models not listed
 			// here are queried over the serial port instead.
 			if (deviceFirmversion < 130000) {
@@ -350,20 +353,20 @@ public class DisplayService12 extends DeviceService implements
 			}
 			break;
 
-		case 620:
+		case TD620:
 			CharacterSetList = "437,Katakana,850,860,863,865,851,853,857,737,1252,866,852,858,874,720,775,855,861,862,864,869,1250,1251,1253,1254,1255,1256,1257,1258,950,936,949,932";
 			break;
-		case 900:
+		case LM900:
 			if (deviceFirmversion < 130000) {
 				CharacterSetList = "437,1252,852,1251,1257,863,1253,1255,Katakana,1257,865,866,950,936,949,932";
 			} else {
 				CharacterSetList = "437,Katakana,850,860,863,865,857,737,1252,866,852,858,874,775,855,861,862,864,869,1250,1251,1253,1254,1255,1256,1257,1258,950,936,949,932";
 			}
 			break;
-		case 940:
+		case LM940:
 			CharacterSetList = "437,Katakana,850,860,863,865,857,737,1252,866,852,858,874,775,855,861,862,864,869,1250,1251,1253,1254,1255,1256,1257,1258,950,936,949,932";
 			break;
-		case 960:
+		case LD960:
 			if (deviceFirmversion < 236000) {
 				CharacterSetList = "437,Katakana,852,863,865,866,858,874,1252,1253,1255,1257,1258,950,936,949,932";
 			} else {
@@ -522,7 +525,7 @@ public class DisplayService12 extends DeviceService implements
 
 	@Override
 	public void refreshWindow(int windowIndex) throws JposException {
-		if (windowslist.get(windowIndex).marqueeflag) throw new JposException(106, "The window in Marquee on Mode");
+		if (windowslist.get(windowIndex).marqueeflag) throw new JposException(JposConst.JPOS_E_ILLEGAL, "The window in Marquee on Mode");
 
 		if (Debug) {
 			System.out.println("refreshWindow");
@@ -535,10 +538,10 @@ public class DisplayService12 extends DeviceService implements
 
 	@Override
 	public void scrollText(int direction, int units) throws JposException {
-		if (!DeviceEnabled) throw new JposException(105, "Cannot perform this operation while the device is disabled.");
+		if (!DeviceEnabled) throw new JposException(JposConst.JPOS_E_DISABLED, "Cannot perform this operation while the device is disabled.");
 		// Scrolling is refused while a marquee runs or an inter-character wait is set.
 		if (currentuseW.marqueeflag | (InterCharacterWait > 0)) {
-			throw new JposException(106,
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The ScrollText method is only supported when the device is in immediate mode");
 		}
 		// A running blink is stopped so that scrolled text is written without it, then restarted
@@ -787,7 +790,7 @@ public class DisplayService12 extends DeviceService implements
 				vfddisplay.writeBytes(commandByte);
 				vfddisplay.writeBytes(commandByte2);
 			} catch (SerialPortException e) {
-				throw new JposException(111, "The character set was not sent", e);
+				throw new JposException(JposConst.JPOS_E_FAILURE, "The character set was not sent", e);
 			}
 		}
 	}
@@ -868,7 +871,7 @@ public class DisplayService12 extends DeviceService implements
 			}
 
 		} catch (SerialPortException e) {
-			throw new JposException(111, "The brightness was not sent", e);
+			throw new JposException(JposConst.JPOS_E_FAILURE, "The brightness was not sent", e);
 		}
 
 	}
@@ -877,7 +880,7 @@ public class DisplayService12 extends DeviceService implements
 	public void setInterCharacterWait(int wait) throws JposException {
 		// Without CapICharWait the value is ignored silently and no exception is thrown.
 		if (CapICharWait) {
-			if (wait < 0) throw new JposException(106, "An illegal value was specified.");
+			if (wait < 0) throw new JposException(JposConst.JPOS_E_ILLEGAL, "An illegal value was specified.");
 			InterCharacterWait = wait;
 			currentuseW.InterCharacterWait = InterCharacterWait;
 		}
@@ -886,8 +889,8 @@ public class DisplayService12 extends DeviceService implements
 	@Override
 	public void setMarqueeFormat(int format) throws JposException {
 		// Window 0 may not switch MarqueeFormat to 1.
-		if ((CurrentWindow == 0) & (format == 1))
-			throw new JposException(106,
+		if ((CurrentWindow == 0) & (format == LineDisplayConst.DISP_MF_PLACE))
+			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"The Window 0 cannot chage the MarqueeFormat");
 		MarqueeFormat = format;
 
@@ -903,7 +906,7 @@ public class DisplayService12 extends DeviceService implements
 
 	@Override
 	public void setMarqueeRepeatWait(int wait) throws JposException {
-		if (wait < 0) throw new JposException(106, "An illegal value was specified.");
+		if (wait < 0) throw new JposException(JposConst.JPOS_E_ILLEGAL, "An illegal value was specified.");
 		// Waits below 100 ms are raised to 100. For example, 50 becomes 100, and 0 is accepted but
 		// stored as 100.
 		if (wait < 100)
@@ -916,23 +919,22 @@ public class DisplayService12 extends DeviceService implements
 
 	@Override
 	public void setMarqueeType(int type) throws JposException {
-		// 0 = none, 1 = up, 2 = down, 3 = left, 4 = right, 5 = init
 		switch (type) {
-		case 0:
-			MarqueeType = 0;
+		case LineDisplayConst.DISP_MT_NONE:
+			MarqueeType = LineDisplayConst.DISP_MT_NONE;
 			currentuseW.MarqueeType = MarqueeType;
 
 			if (currentuseW.marqueeflag) {
 				currentuseW.marqueestop();
 			}
 			break;
-		case 1:
+		case LineDisplayConst.DISP_MT_UP:
 			if ((CurrentWindow == 0))
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"The Window 0 cannot chage the MarqueeType");
 			// Up and down scrolling need the window to have more rows than the viewport.
 			if (currentuseW.ViewRow < currentuseW.windowRow) {
-				MarqueeType = 1;
+				MarqueeType = LineDisplayConst.DISP_MT_UP;
 				currentuseW.MarqueeType = MarqueeType;
 				if (Debug){System.out.println("marquee up");}
 				// Setting the same type again restarts the marquee from the beginning.
@@ -944,15 +946,15 @@ public class DisplayService12 extends DeviceService implements
 				}
 
 			} else
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"Columns must be greater than the window width");
 			break;
-		case 2:
+		case LineDisplayConst.DISP_MT_DOWN:
 			if (CurrentWindow == 0)
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"The Window 0 cannot chage the MarqueeType");
 			if (currentuseW.ViewRow < currentuseW.windowRow) {
-				MarqueeType = 2;
+				MarqueeType = LineDisplayConst.DISP_MT_DOWN;
 				currentuseW.MarqueeType = MarqueeType;
 				if (Debug){System.out.println("marquee down");}
 				if (currentuseW.marqueeflag) {
@@ -962,16 +964,16 @@ public class DisplayService12 extends DeviceService implements
 					currentuseW.marqueestart();
 				}
 			} else
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"Columns must be greater than the window width");
 			break;
-		case 3:
+		case LineDisplayConst.DISP_MT_LEFT:
 			if (CurrentWindow == 0)
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"The Window 0 cannot chage the MarqueeType");
 			// Left and right scrolling need the window to have more columns than the viewport.
 			if (currentuseW.ViewColumn < currentuseW.windowColumn) {
-				MarqueeType = 3;
+				MarqueeType = LineDisplayConst.DISP_MT_LEFT;
 				currentuseW.MarqueeType = MarqueeType;
 				if (Debug){System.out.println("marquee left");}
 				if (currentuseW.marqueeflag) {
@@ -980,15 +982,15 @@ public class DisplayService12 extends DeviceService implements
 				} else
 					currentuseW.marqueestart();
 			} else
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"Columns must be greater than the window width");
 			break;
-		case 4:
+		case LineDisplayConst.DISP_MT_RIGHT:
 			if (CurrentWindow == 0)
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"The Window 0 cannot chage the MarqueeType");
 			if (currentuseW.ViewColumn < currentuseW.windowColumn) {
-				MarqueeType = 4;
+				MarqueeType = LineDisplayConst.DISP_MT_RIGHT;
 				currentuseW.MarqueeType = MarqueeType;
 				if (Debug){System.out.println("marquee right");}
 				if (currentuseW.marqueeflag) {
@@ -997,16 +999,16 @@ public class DisplayService12 extends DeviceService implements
 				} else
 					currentuseW.marqueestart();
 			} else
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"Columns must be greater than the window width");
 			break;
-		case 5:
+		case LineDisplayConst.DISP_MT_INIT:
 			if (CurrentWindow == 0)
-				throw new JposException(106,
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
 						"The Window 0 cannot chage the MarqueeType");
 			// Type 5 only stops a running marquee; it does not start one. Types outside 0..5 are
 			// ignored with no error.
-			MarqueeType = 5;
+			MarqueeType = LineDisplayConst.DISP_MT_INIT;
 			currentuseW.MarqueeType = MarqueeType;
 			if (currentuseW.marqueeflag) {
 				currentuseW.marqueestop();
@@ -1017,7 +1019,7 @@ public class DisplayService12 extends DeviceService implements
 
 	@Override
 	public void setMarqueeUnitWait(int wait) throws JposException {
-		if (wait < 0) throw new JposException(106, "An illegal value was specified.");
+		if (wait < 0) throw new JposException(JposConst.JPOS_E_ILLEGAL, "An illegal value was specified.");
 		// Waits below 100 ms are raised to 100. For example, 50 becomes 100.
 		if (wait < 100)
 			wait = 100;

@@ -45,7 +45,7 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 					vfddisplay.setParams(Integer.valueOf(baudRate), 8, 1, 0);
 				} catch (NumberFormatException nfe) {
 					vfddisplay.closePort();
-					throw new JposException(106, portName
+					throw new JposException(JPOS_E_ILLEGAL, portName
 							+ " cannot be claimed for serialPort BaudRate error");
 				}
 				if (Debug) {
@@ -64,7 +64,7 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 					returnByte = vfddisplay.readBytes(returnByte.length, 3000);
 				} catch (SerialPortTimeoutException e) {
 					vfddisplay.closePort();
-					throw new JposException(112, portName
+					throw new JposException(JPOS_E_TIMEOUT, portName
 							+ " cannot be claimed for exclusive access timeout Error code 101");
 				}
 				if (Debug)
@@ -80,7 +80,7 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 					DeviceEnabled = false;
 					if (Debug)
 						System.out.println("claim:" + Claimed);
-					throw new JposException(106,
+					throw new JposException(JPOS_E_ILLEGAL,
 							"The device cannot exclusive access Error code 101");
 				} else {
 					try {
@@ -115,16 +115,16 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 						}
 					} catch (SerialPortTimeoutException e) {
 						vfddisplay.closePort();
-						throw new JposException(112, portName
+						throw new JposException(JPOS_E_TIMEOUT, portName
 								+ " cannot be claimed for exclusive access timeout Error code 102");
 					} catch (NumberFormatException e) {
 						vfddisplay.closePort();
-						throw new JposException(106, portName
+						throw new JposException(JPOS_E_ILLEGAL, portName
 								+ " cannot be claimed for firmware version error");
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 						vfddisplay.closePort();
-						throw new JposException(111, portName
+						throw new JposException(JPOS_E_FAILURE, portName
 								+ " cannot be claimed, the claim was interrupted", e);
 					}
 				}
@@ -138,7 +138,7 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 				} catch (SerialPortException e) {
 				}
 				vfddisplay = null;
-				throw new JposException(106, portName
+				throw new JposException(JPOS_E_ILLEGAL, portName
 						+ " cannot be claimed for exclusive access Error code 103");
 			}
 		}

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import jpos.LineDisplayConst;
+
 import jssc.SerialPortException;
 
 class window {
@@ -69,8 +71,8 @@ class window {
         CursorRow = startRow;
         CursorUpdate = true;
         CursorType = 0;
-        MarqueeType = 0; //0 no-marquee	
-        MarqueeFormat = 0;
+        MarqueeType = LineDisplayConst.DISP_MT_NONE;
+        MarqueeFormat = LineDisplayConst.DISP_MF_WALK;
         MarqueeUnitWait = 500;
         MarqueeRepeatWait = 500;
         InterCharacterWait = 0;
@@ -637,7 +639,7 @@ class window {
      */
     public void scrollText(int direction, int amount) {
         switch (direction) {
-            case 1: //scroll up
+            case LineDisplayConst.DISP_ST_UP:
                 synchronized (vfddisplay) {
                     // When the window is no taller than the viewport, there is nothing hidden to
                     // scroll to. Its first row is dropped and every other row moves up one, whatever
@@ -702,7 +704,7 @@ class window {
                         break;
                     }
                 }
-            case 2: //scroll down
+            case LineDisplayConst.DISP_ST_DOWN:
                 synchronized (vfddisplay) {
                     // The offset decreases only while it stays at 0 or above, and the cell rows
                     // are shifted only together with it.
@@ -763,7 +765,7 @@ class window {
                         break;
                     }
                 }
-            case 3: //scroll left
+            case LineDisplayConst.DISP_ST_LEFT:
                 synchronized (vfddisplay) {
                     // For a window no wider than the viewport, column 0 is dropped and the other
                     // columns move left one.
@@ -899,7 +901,7 @@ class window {
                         break;
                     }
                 }
-            case 4: //scroll right
+            case LineDisplayConst.DISP_ST_RIGHT:
                 synchronized (vfddisplay) {
                     if (windowColumn <= ViewColumn) {
                         scrollTextFlag = true;
@@ -1018,7 +1020,7 @@ class window {
      */
     public void marqueestart() {
         switch (MarqueeType) {
-            case 1: //MARQUEESCROLLUP
+            case LineDisplayConst.DISP_MT_UP:
                 marqueeflag = true;
                 // Scrolling up counts down from ViewRow. tempviewrow is the number of rows
                 // currently revealed in the walk-in format.
@@ -1027,7 +1029,7 @@ class window {
                 marqueet = new Timer();
                 marqueet.schedule(new marqueeupTask(this), MarqueeUnitWait);
                 break;
-            case 2: //MARQUEESCROLLDOWN
+            case LineDisplayConst.DISP_MT_DOWN:
                 marqueeflag = true;
                 // Scrolling down counts down from windowRow.
                 marqueeRow = windowRow;
@@ -1035,7 +1037,7 @@ class window {
                 marqueet = new Timer();
                 marqueet.schedule(new maruqeedownTask(this), MarqueeUnitWait);
                 break;
-            case 3: //MARQUEESCROLLLEFT
+            case LineDisplayConst.DISP_MT_LEFT:
                 marqueeflag = true;
                 marqueeCol = ViewColumn;
                 tempviewcol = startColumn + 1;
@@ -1046,7 +1048,7 @@ class window {
                     marqueet.schedule(new marqueeleftTask(this), MarqueeUnitWait);
                 }
                 break;
-            case 4: //MARQUEESCROLLRIGHT
+            case LineDisplayConst.DISP_MT_RIGHT:
                 marqueeflag = true;
                 marqueeCol = windowColumn;
                 tempviewcol = ViewColumn - 1;
@@ -1073,7 +1075,7 @@ class window {
         public void run() {
             if (Debug) System.out.println("marquee thread Start");
             synchronized (outer.vfddisplay) {
-                if (outer.MarqueeFormat == 1) {
+                if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {
                     if (outer.marqueeRow == outer.ViewRow) {
                         for (int i = 0; i < outer.windowRow * outer.windowColumn; i++) {
                             if (outer.windowData[i].groupid != -1) {
@@ -1204,7 +1206,7 @@ class window {
                 if (outer.marqueeRow < 0) {
                     outer.marqueeRow = outer.windowRow - 1;
                 }
-                if (outer.MarqueeFormat == 1) {
+                if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {
                     if (outer.tempviewrow >= 0) {
                         for (int i = 0; i < outer.windowRow * outer.windowColumn; i++) {
                             if (outer.windowData[i].groupid != -1) {
@@ -1361,7 +1363,7 @@ class window {
                         }
                     }
                 }
-                if (outer.MarqueeFormat == 1) {
+                if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {
                     int[] leftspaceCount = new int[outer.windowRow];
                     int[] rightspaceCount = new int[outer.windowRow];
                     int rowIndex = 0;
@@ -1635,7 +1637,7 @@ class window {
                         }
                     }
                 }
-                if (outer.MarqueeFormat == 1) {
+                if (outer.MarqueeFormat == LineDisplayConst.DISP_MF_PLACE) {
                     if (outer.tempviewcol >= 0) {
                         for (int i = 0; i < outer.windowRow * outer.windowColumn; i++) {
                             if (outer.windowData[i].groupid != -1) {
