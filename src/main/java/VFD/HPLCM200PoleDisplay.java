@@ -4,6 +4,7 @@ import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
 import jssc.SerialPortTimeoutException;
@@ -42,7 +43,8 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 					// The baudRate property must be a decimal string. A null or non-numeric value
 					// fails Integer.valueOf here, and the port is closed before the error is
 					// raised.
-					vfddisplay.setParams(Integer.valueOf(baudRate), 8, 1, 0);
+					vfddisplay.setParams(Integer.valueOf(baudRate), SerialPort.DATABITS_8,
+							SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 				} catch (NumberFormatException nfe) {
 					vfddisplay.closePort();
 					throw new JposException(JPOS_E_ILLEGAL, portName
@@ -172,7 +174,7 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 									+ vfddisplay.getEventsMask());
 						}
 
-						vfddisplay.setEventsMask(16);
+						vfddisplay.setEventsMask(SerialPort.MASK_DSR);
 						vfddisplay.addEventListener(vfdlistener);
 					} catch (SerialPortException e) {
 						e.printStackTrace();
@@ -235,7 +237,6 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 								if (chstate == false
 										&& Claimed == false
 										&& PowerState == JPOS_PS_UNKNOWN
-										&& Claimed == false
 										&& PowerNotify == JPOS_PN_ENABLED
 										&& firedeviceDetect == true) {
 
@@ -258,8 +259,9 @@ public class HPLCM200PoleDisplay extends DisplayService17 implements JposConst {
 										Thread.sleep(1000);
 										vfddisplay.openPort();
 										vfddisplay.setParams(Integer.valueOf(baudRate),
-												8, 1, 0);
-										vfddisplay.setEventsMask(16);
+												SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+												SerialPort.PARITY_NONE);
+										vfddisplay.setEventsMask(SerialPort.MASK_DSR);
 										vfddisplay.addEventListener(vfdlistener);
 										Claimed = true;
 										State = JPOS_S_IDLE;

@@ -5,6 +5,7 @@ import jpos.JposException;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 
+import jssc.SerialPort;
 import jssc.SerialPortException;
 import jssc.SerialPortList;
 import jssc.SerialPortTimeoutException;
@@ -54,7 +55,8 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 				try {
 					// The baudRate property must be decimal. On a parse failure the port is closed
 					// before error 106 is raised.
-					vfddisplay.setParams(Integer.valueOf(baudRate), 8, 1, 0);
+					vfddisplay.setParams(Integer.valueOf(baudRate), SerialPort.DATABITS_8,
+							SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 				} catch (NumberFormatException nfe) {
 					vfddisplay.closePort();
 					throw new JposException(JPOS_E_ILLEGAL, portName
@@ -193,7 +195,7 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 									+ vfddisplay.getEventsMask());
 						}
 
-						vfddisplay.setEventsMask(16);
+						vfddisplay.setEventsMask(SerialPort.MASK_DSR);
 						vfddisplay.addEventListener(vfdlistener);
 					} catch (SerialPortException e) {
 						e.printStackTrace();
@@ -255,7 +257,6 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 								if (chstate == false
 										&& Claimed == false
 										&& PowerState == JPOS_PS_UNKNOWN
-										&& Claimed == false
 										&& PowerNotify == JPOS_PN_ENABLED
 										&& firedeviceDetect == true) {
 
@@ -277,8 +278,9 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 										vfddisplay.openPort();
 
 										vfddisplay.setParams(Integer.valueOf(baudRate),
-												8, 1, 0);
-										vfddisplay.setEventsMask(16);
+												SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+												SerialPort.PARITY_NONE);
+										vfddisplay.setEventsMask(SerialPort.MASK_DSR);
 										vfddisplay.addEventListener(vfdlistener);
 										Claimed = true;
 										State = JPOS_S_IDLE;

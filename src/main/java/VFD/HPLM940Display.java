@@ -213,7 +213,7 @@ public class HPLM940Display extends DisplayService17 {
 										// Reopening depends on firedeviceDetect, and that flag is
 										// set only when an offline event was fired, so with power
 										// notify disabled the device stays closed.
-										if(!Claimed && PowerNotify==JposConst.JPOS_PN_ENABLED && firedeviceDetect)
+										if(PowerNotify==JposConst.JPOS_PN_ENABLED && firedeviceDetect)
 										{
 											if(Debug)System.out.println("LineDisplay device plug");
 											String XMLbaudRate = "baudRate";

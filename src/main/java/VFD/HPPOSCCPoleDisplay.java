@@ -248,7 +248,7 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 			}
 			if(!chstate && !poleDisplay.Claimed && poleDisplay.PowerState==JposConst.JPOS_PS_UNKNOWN)
 			{
-				if(!poleDisplay.Claimed && poleDisplay.PowerNotify==JposConst.JPOS_PN_ENABLED && poleDisplay.firedeviceDetect)
+				if(poleDisplay.PowerNotify==JposConst.JPOS_PN_ENABLED && poleDisplay.firedeviceDetect)
 				{
 					if(Debug)System.out.println("LineDisplay device plug");
 					String XMLbaudRate = "baudRate";

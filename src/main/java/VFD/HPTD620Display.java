@@ -266,7 +266,7 @@ public class HPTD620Display extends DisplayService18 {
 									PowerState = JposConst.JPOS_PS_UNKNOWN;
 									Claimed = false;
 									DeviceEnabled = false;
-									State = 4;
+									State = JposConst.JPOS_S_ERROR;
 									try {
 										vfddisplay.removeEventListener();
 										vfddisplay.closePort();
@@ -284,7 +284,7 @@ public class HPTD620Display extends DisplayService18 {
 								// Replug handling runs only after an unplug event was sent. It
 								// reopens the port with the same settings, then claims and enables
 								// the device again.
-								if (!chstate && !Claimed && PowerState == JposConst.JPOS_PS_UNKNOWN && !Claimed
+								if (!chstate && !Claimed && PowerState == JposConst.JPOS_PS_UNKNOWN
 										&& PowerNotify == JposConst.JPOS_PN_ENABLED && firedeviceDetect) {
 
 									if (Debug)
@@ -303,7 +303,7 @@ public class HPTD620Display extends DisplayService18 {
 										vfddisplay.setEventsMask(mask);
 										vfddisplay.addEventListener(vfdlistener);
 										Claimed = true;
-										State = 2;
+										State = JposConst.JPOS_S_IDLE;
 										PowerState = JposConst.JPOS_PS_ONLINE;
 
 										/* Character Set */
@@ -339,7 +339,7 @@ public class HPTD620Display extends DisplayService18 {
 										fireEvent(event);
 									} else {
 										Claimed = false;
-										State = 4;
+										State = JposConst.JPOS_S_ERROR;
 										PowerState = JposConst.JPOS_PS_UNKNOWN;
 										firedeviceDetect = true;
 										try {

@@ -51,7 +51,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 		        				SerialPort.PARITY_NONE);
 		        } catch (NumberFormatException e2) {
 		        	vfddisplay.closePort();
-	        		throw new JposException((int) JposConst.JPOS_E_ILLEGAL,
+	        		throw new JposException(JposConst.JPOS_E_ILLEGAL,
 				                                    portName + " cannot be claimed for serialPort BaudRate error");
 		        	
 		        }
@@ -78,7 +78,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 		        
 		        }catch (SerialPortTimeoutException e) {
 		        	vfddisplay.closePort();
-		        	throw new JposException((int) JposConst.JPOS_E_TIMEOUT,
+		        	throw new JposException(JposConst.JPOS_E_TIMEOUT,
 		                    portName + " cannot be claimed for exclusive access timeout Error code 101");
 		        }
 		        
@@ -96,7 +96,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 					if (Debug){
 			        	System.out.println("claim:"+this.Claimed);
 			        }
-		        	throw new JposException((int) JposConst.JPOS_E_ILLEGAL,
+		        	throw new JposException(JposConst.JPOS_E_ILLEGAL,
 	        				"The device cannot exclusive access Error code 101");
 		        	
 		        } else {//success open
@@ -131,17 +131,17 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 				        	System.out.println("claim:"+this.Claimed);
 			        	} catch (SerialPortTimeoutException e) {
 			        		vfddisplay.closePort();
-			        		throw new JposException((int) JposConst.JPOS_E_TIMEOUT,
+			        		throw new JposException(JposConst.JPOS_E_TIMEOUT,
 					                    portName + " cannot be claimed for exclusive access timeout Error code 102");
 						} catch (NumberFormatException e) {
 							vfddisplay.closePort();
-							throw new JposException((int) JposConst.JPOS_E_ILLEGAL,
+							throw new JposException(JposConst.JPOS_E_ILLEGAL,
 									portName + " cannot be claimed for firmware version error");
 						} catch (InterruptedException e) {
 							// An interrupt during the pause closes the port and fails the claim.
 							Thread.currentThread().interrupt();
 							vfddisplay.closePort();
-							throw new JposException((int) JposConst.JPOS_E_FAILURE,
+							throw new JposException(JposConst.JPOS_E_FAILURE,
 									portName + " cannot be claimed, the claim was interrupted", e);
 						}
 		        	
@@ -158,7 +158,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 				} catch (SerialPortException e) {
 				}
 				vfddisplay= null;
-		        throw new JposException((int) JposConst.JPOS_E_ILLEGAL,
+		        throw new JposException(JposConst.JPOS_E_ILLEGAL,
 	                    portName + " cannot be claimed for exclusive access Error code 103");
 		    }
 		}
@@ -172,11 +172,11 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 			if (Debug)
 	     		System.out.println("CharacterSetASCIIBehavior:"+codepagenum);
 			this.setCharacterSet(Integer.valueOf(codepagenum));
-			currentuseW.CursorColumn = 00;  //可以改最初的位置
-			currentuseW.CursorRow = 00;
+			currentuseW.CursorColumn = 0;  //可以改最初的位置
+			currentuseW.CursorRow = 0;
 			// The power state is set up and the listener and detect timer are installed only while
-			// PowerState is still 2000, so a repeated claim does not add them again.
-			if (PowerState == 2000){
+			// PowerState is still unknown, so a repeated claim does not add them again.
+			if (PowerState == JposConst.JPOS_PS_UNKNOWN){
 				PowerState= JposConst.JPOS_PS_ONLINE;
 				if (vfdtype == LD220) {
 					// tracks power state changes reported over the serial line
@@ -187,19 +187,19 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 							// Power changes are tracked only while the device is enabled and power
 							// notification is on; otherwise events are only logged.
 							if (DeviceEnabled && PowerNotify == JposConst.JPOS_PN_ENABLED){
-								if (serialPortEvent.isRXFLAG()&& (PowerState != 2002)){
+								if (serialPortEvent.isRXFLAG()&& (PowerState != JposConst.JPOS_PS_OFF)){
 									chstate =true;
-									PowerState = 2002;
+									PowerState = JposConst.JPOS_PS_OFF;
 								}
 								// DSR raised with value 1 marks the device online; chstate guards
 								// against firing the same state twice.
-								if ((serialPortEvent.isDSR())&&(serialPortEvent.getEventValue() == 1)&&(PowerState !=2001)){
+								if ((serialPortEvent.isDSR())&&(serialPortEvent.getEventValue() == 1)&&(PowerState != JposConst.JPOS_PS_ONLINE)){
 									chstate =true;
 									PowerState = JposConst.JPOS_PS_ONLINE;
 								}
 								
 								if ((chstate) && (PowerState == JposConst.JPOS_PS_ONLINE)) {
-						        	StatusUpdateEvent event = new StatusUpdateEvent(HP_POLE_DISPLAY.this,JposConst.JPOS_PS_ONLINE);
+						        	StatusUpdateEvent event = new StatusUpdateEvent(HP_POLE_DISPLAY.this,JposConst.JPOS_SUE_POWER_ONLINE);
 						        	fireEvent(event);
 						        	if (Debug)
 			        		     		System.out.println("LineDisplay device power on");
@@ -225,8 +225,8 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 										e.printStackTrace();
 									}
 									
-						        } else if ((chstate) && (PowerState == 2002)) {
-						        	StatusUpdateEvent event = new StatusUpdateEvent(HP_POLE_DISPLAY.this,2002);
+						        } else if ((chstate) && (PowerState == JposConst.JPOS_PS_OFF)) {
+						        	StatusUpdateEvent event = new StatusUpdateEvent(HP_POLE_DISPLAY.this,JposConst.JPOS_SUE_POWER_OFF);
 						        	fireEvent(event);
 						        	if (Debug)
 			        		     		System.out.println("LineDisplay device power off");
@@ -306,7 +306,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 				if (Debug)
 					System.out.println("LineDisplay device unplug");
 				if (outer.PowerNotify == JposConst.JPOS_PN_ENABLED) {
-						StatusUpdateEvent event = new StatusUpdateEvent(outer,JposConst.JPOS_PS_OFF_OFFLINE);
+						StatusUpdateEvent event = new StatusUpdateEvent(outer,JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 						outer.fireEvent(event);
 						outer.firedeviceDetect = true;
 						
@@ -316,7 +316,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 			// Reconnects only when the port is present again after this task itself reported an
 			// unplug; the flag is cleared first and set again only when the reopen fails.
 			if (!chstate && !outer.Claimed && (outer.PowerState == JposConst.JPOS_PS_UNKNOWN) &&
-					!outer.Claimed && outer.PowerNotify == JposConst.JPOS_PN_ENABLED && outer.firedeviceDetect) {
+					outer.PowerNotify == JposConst.JPOS_PN_ENABLED && outer.firedeviceDetect) {
 				if (Debug)
 					System.out.println("LineDisplay device plug");
 				
@@ -364,7 +364,7 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 		    	// The online event is fired only when the port reopened; otherwise it is closed
 		    	// again and a later check retries.
 		    	if (reopened) {
-		    		StatusUpdateEvent event = new StatusUpdateEvent(outer,JposConst.JPOS_PS_ONLINE);
+		    		StatusUpdateEvent event = new StatusUpdateEvent(outer,JposConst.JPOS_SUE_POWER_ONLINE);
 		    		outer.fireEvent(event);
 		    	} else {
 		    		outer.Claimed = false;
