@@ -743,7 +743,7 @@ public class DisplayService12 extends DeviceService implements
 					if (characterSet == 950) {
 						commandByte[2] = (byte) 0xF1;
 						if (vfdtype == LM300){
-							currentuseW.setfullwidthcar(true);
+							currentuseW.setfullwidthchar(true);
 						}
 					} else if (characterSet == 936) {
 						commandByte[2] = (byte) 0xF2;
@@ -779,7 +779,7 @@ public class DisplayService12 extends DeviceService implements
 				| (characterSet == 10001)) {
 			commandByte2[2] = 0x16;
 			if ((vfdtype == LM300)|(vfdtype == TD330))
-				currentuseW.setfullwidthcar(true);
+				currentuseW.setfullwidthchar(true);
 
 		}
 		// The port is locked so that ESC t and ESC R reach the display back to back. Other writers

@@ -25,15 +25,15 @@ public class DisplayService13 extends DisplayService12 implements LineDisplaySer
 	public SerialPortEventListener vfdlistener = new SerialPortEventListener() {
 
 		@Override
-		public void serialEvent(SerialPortEvent arg0) {
+		public void serialEvent(SerialPortEvent event) {
 			if (DeviceEnabled) {
 				boolean chstate = false;
 
 				// Power changes are tracked only when PowerNotify is enabled, so with notify
 				// disabled PowerState keeps its last value.
 				if (PowerNotify == JposConst.JPOS_PN_ENABLED) {
-					if (arg0.isDSR()) {
-						if (arg0.getEventValue() == 1) {
+					if (event.isDSR()) {
+						if (event.getEventValue() == 1) {
 							if (PowerState != JposConst.JPOS_PS_ONLINE) {
 								chstate = true;
 								PowerState = JposConst.JPOS_PS_ONLINE;
@@ -85,7 +85,7 @@ public class DisplayService13 extends DisplayService12 implements LineDisplaySer
 			}
 			if (Debug)
 				System.out
-						.println("serialEvent Type:" + arg0.getEventType() + " value:" + arg0.getEventValue());
+						.println("serialEvent Type:" + event.getEventType() + " value:" + event.getEventValue());
 		}
 
 	};
@@ -100,8 +100,8 @@ public class DisplayService13 extends DisplayService12 implements LineDisplaySer
 		
 		PowerNotify = JposConst.JPOS_PN_DISABLED;
 		PowerState = JposConst.JPOS_PS_UNKNOWN;
-		// 2 is taken as advanced power reporting, meaning off and online are both reported.
-		CapPowerReporting = 2;
+		// Advanced power reporting: off and online are both reported.
+		CapPowerReporting = JposConst.JPOS_PR_ADVANCED;
 	}
 	
 	@Override
@@ -136,13 +136,13 @@ public class DisplayService13 extends DisplayService12 implements LineDisplaySer
 	}
 
 	@Override
-	public void setPowerNotify(int arg0) throws JposException {
+	public void setPowerNotify(int powerNotify) throws JposException {
 		// PowerNotify may only change while disabled; the value itself is not range checked.
 		if (DeviceEnabled) {
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"Cannot perform this operation while the device is enabled.");
 		}
-		PowerNotify=arg0;
+		PowerNotify=powerNotify;
 		if(Debug)System.out.println("PowerNotify = "+ PowerNotify);
 	}
 

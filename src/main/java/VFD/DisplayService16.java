@@ -2,6 +2,7 @@ package VFD;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.LineDisplayConst;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService16;
 
@@ -27,11 +28,11 @@ public class DisplayService16 extends DisplayService15 implements LineDisplaySer
 		DeviceServiceDescription = "JavaPOS LineDisplayService version 1.6";
 		DeviceServiceVersion = 1006000; // 1.6.0
 		
-		CapReverse = 1;
-		CapCursorType = 0;
+		CapReverse = LineDisplayConst.DISP_CR_REVERSEALL;
+		CapCursorType = LineDisplayConst.DISP_CCT_NONE;
 		CapCustomGlyph = false;
 		CapBlinkRate = true;
-		CapReadBack = 0;
+		CapReadBack = LineDisplayConst.DISP_CRB_NONE;
 		
 		// Copied here because getBlinkRate reads only this field and setBlinkRate keeps both in
 		// step.
@@ -39,7 +40,7 @@ public class DisplayService16 extends DisplayService15 implements LineDisplaySer
 		
 	}
 
-	public void defineGlyph(int arg0, byte[] arg1) throws JposException {
+	public void defineGlyph(int glyphCode, byte[] glyph) throws JposException {
 
 	}
 
@@ -84,10 +85,10 @@ public class DisplayService16 extends DisplayService15 implements LineDisplaySer
 	}
 
 	/**
-	 * With CapReadBack 0 this always throws; otherwise nothing is written to arg0.
+	 * With CapReadBack DISP_CRB_NONE this always throws; otherwise nothing is written to aChar.
 	 */
-	public void readCharacterAtCursor(int[] arg0) throws JposException {
-		if (CapReadBack == 0) {
+	public void readCharacterAtCursor(int[] aChar) throws JposException {
+		if (CapReadBack == LineDisplayConst.DISP_CRB_NONE) {
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapReadBack is DISP_CRB_NONE");
 		}
 	}
@@ -102,9 +103,9 @@ public class DisplayService16 extends DisplayService15 implements LineDisplaySer
 	}
 
 	public void setCursorType(int cursortype) throws JposException {
-		// CapCursorType is 0 after open, so this always throws unless a subclass changes the
+		// CapCursorType is DISP_CCT_NONE after open, so this always throws unless a subclass changes the
 		// capability.
-		if (CapCursorType == 0) {
+		if (CapCursorType == LineDisplayConst.DISP_CCT_NONE) {
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "CapCursorType is DISP_CCT_NONE");
 		}
 		CursorType = cursortype;

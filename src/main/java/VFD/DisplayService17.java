@@ -8,6 +8,7 @@ import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
 import jpos.services.LineDisplayService17;
 
+import jssc.SerialPort;
 import jssc.SerialPortEvent;
 import jssc.SerialPortEventListener;
 import jssc.SerialPortException;
@@ -156,19 +157,19 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 			vfdlistener = new SerialPortEventListener() {
 
 				@Override
-				public void serialEvent(SerialPortEvent arg0) {
+				public void serialEvent(SerialPortEvent event) {
 					if (DeviceEnabled && PowerNotify == JposConst.JPOS_PN_ENABLED) {
 						boolean chstate = false;
 						
 						// RX flag always means off, and DSR going high means online; DSR going low
 						// is ignored on these models.
-						if (arg0.isRXFLAG()){
+						if (event.isRXFLAG()){
 							if(PowerState!=JposConst.JPOS_PS_OFF){
 							chstate = true;
                             PowerState=JposConst.JPOS_PS_OFF;}
                             }
-                       if (arg0.isDSR()){
-						if (arg0.getEventValue() == 1){
+                       if (event.isDSR()){
+						if (event.getEventValue() == 1){
 							if(PowerState!=JposConst.JPOS_PS_ONLINE){
 								chstate = true;
 								PowerState=JposConst.JPOS_PS_ONLINE;}
@@ -192,15 +193,14 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 					}
 					if (Debug)
 						System.out
-								.println("serialEvent Type:" + arg0.getEventType() + " value:" + arg0.getEventValue());
+								.println("serialEvent Type:" + event.getEventType() + " value:" + event.getEventValue());
 				}
 
 			};
 			try {
 				if (Debug)
 					System.out.println("serialPort mask:" + vfddisplay.getEventsMask());
-				// 0x12 joins the jSSC RXFLAG (0x02) and DSR (0x10) mask bits.
-				int mask = 0x12; // DSR and RX flag events
+				int mask = SerialPort.MASK_RXFLAG | SerialPort.MASK_DSR;
 				vfddisplay.setEventsMask(mask);
 				vfddisplay.addEventListener(vfdlistener);
 
@@ -213,8 +213,7 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 				try {
 					if (Debug)
 						System.out.println("serialPort mask:" + vfddisplay.getEventsMask());
-					// 0x10 is the jSSC DSR mask bit alone.
-					int mask = 0x10; // DSR events
+					int mask = SerialPort.MASK_DSR;
 						vfddisplay.setEventsMask(mask);
 						vfddisplay.addEventListener(vfdlistener);
 	
@@ -228,19 +227,19 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 	}
 
 	/**
-	 * For vfdtype 330 the display is always driven in Unicode mode (997), and the requested code
+	 * For the TD330 the display is always driven in Unicode mode (997), and the requested code
 	 * page is kept in CapCharacterSet.
 	 */
-	public void setCharacterSet(int arg0) throws JposException {
+	public void setCharacterSet(int characterSet) throws JposException {
 
-		if(this.vfdtype==330)		
+		if(this.vfdtype==TD330)		
 		{
 			if(Debug)System.out.println("unicode set");
 			CharacterSet=997;//unicode
-			CapCharacterSet=arg0;
+			CapCharacterSet=characterSet;
 			currentuseW.setCharacterSet(CharacterSet);
 			// These code pages need flag0f set in the window; every other value clears it.
-			if((arg0==720|arg0==862|arg0==1256|arg0==1255|arg0==864))
+			if((characterSet==720|characterSet==862|characterSet==1256|characterSet==1255|characterSet==864))
 			{				
 				currentuseW.setflag0f(true);
 			}
@@ -251,12 +250,12 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 		}
 		else
 		{
-		super.setCharacterSet(arg0);
+		super.setCharacterSet(characterSet);
 		}
 
 	}
 
-	public void displayBitmap(String arg0, int arg1, int arg2, int arg3) throws JposException {
+	public void displayBitmap(String fileName, int width, int alignmentX, int alignmentY) throws JposException {
 
 	}
 
@@ -293,15 +292,15 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 		return null;
 	}
 
-	public void setBitmap(int arg0, String arg1, int arg2, int arg3, int arg4) throws JposException {
+	public void setBitmap(int bitmapNumber, String fileName, int width, int alignmentX, int alignmentY) throws JposException {
 
 	}
 
-	public void setMapCharacterSet(boolean arg0) throws JposException {
+	public void setMapCharacterSet(boolean mapCharacterSet) throws JposException {
 
 	}
 
-	public void setScreenMode(int arg0) throws JposException {
+	public void setScreenMode(int screenMode) throws JposException {
 
 	}
 

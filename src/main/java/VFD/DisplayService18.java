@@ -35,17 +35,17 @@ public class DisplayService18 extends DisplayService17 implements LineDisplaySer
 		return this.CapUpdateStatistics;
 	}
 
-	public void resetStatistics(String arg0) throws JposException
+	public void resetStatistics(String statisticsBuffer) throws JposException
 	{
 
 	}
 
-	public void retrieveStatistics(String[] arg0) throws JposException
+	public void retrieveStatistics(String[] statisticsBuffer) throws JposException
 	{
 
 	}
 
-	public void updateStatistics(String arg0) throws JposException
+	public void updateStatistics(String statisticsBuffer) throws JposException
 	{
 	}
 

@@ -50,10 +50,10 @@ class tcpDisplay{
 											// Each new byte copies the whole buffer into an array one
 											// longer, so receiving n bytes costs about n squared
 											// copies.
-											byte[] _DATA = new byte[readBuf.length + 1];
-											System.arraycopy(readBuf,0,_DATA,0,readBuf.length);
-											_DATA[_DATA.length - 1] = temp;
-											readBuf = _DATA;
+											byte[] grown = new byte[readBuf.length + 1];
+											System.arraycopy(readBuf,0,grown,0,readBuf.length);
+											grown[grown.length - 1] = temp;
+											readBuf = grown;
 										}
 									}
 								}

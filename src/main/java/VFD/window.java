@@ -121,7 +121,7 @@ class window {
         righttoleft = flag;
     }
 
-    public void setfullwidthcar(boolean flag) {
+    public void setfullwidthchar(boolean flag) {
         fullwidthchar = flag;
     }
 

@@ -32,7 +32,7 @@ public class TextTest {
 		}
 	}
 
-	// also the LD220 slip: the claim sets the character set, which must leave the cursor home
+	// on the LD220 the claim sets the character set, which must leave the cursor home
 	@Test
 	public void textGoesToItsRowAndColumn() throws Exception {
 		service.displayText("Hello", 0);
