@@ -85,9 +85,9 @@ public class HPLM940Display extends DisplayService17 {
 					// whatever is already buffered rather than a fixed count.
 					Thread.sleep(100);
 					returnFirm=vfddisplay.readBytes(vfddisplay.getInputBufferBytesCount(), 3000);
-					String Frim=new String(returnFirm);							
+					String Firm=new String(returnFirm);							
 					// The reply must be all digits; other text closes the port and fails the claim.
-					deviceFirmversion = Integer.valueOf(Frim);		
+					deviceFirmversion = Integer.valueOf(Firm);		
 					
 					// ESC @
 					byte[] SuccessOpenMsg = new byte[2];
@@ -155,7 +155,7 @@ public class HPLM940Display extends DisplayService17 {
 				if (vfdtype==LD960 || vfdtype==LM900 || vfdtype==LM940) {//power notify for LD960, LM900 and LM940
 					try{
 						if(Debug)System.out.println("serialPort mask:"+vfddisplay.getEventsMask());
-						int mask = 16;
+						int mask = SerialPort.MASK_DSR;
 						vfddisplay.setEventsMask(mask);
 						vfddisplay.addEventListener(vfdlistener);
 						}
@@ -227,7 +227,7 @@ public class HPLM940Display extends DisplayService17 {
 												vfddisplay.setParams(Integer.valueOf(baudRate),SerialPort.DATABITS_8,
 												        SerialPort.STOPBITS_1,
 												        SerialPort.PARITY_NONE);
-												int mask = 16;
+												int mask = SerialPort.MASK_DSR;
 												vfddisplay.setEventsMask(mask);
 												vfddisplay.addEventListener(vfdlistener);
 												Claimed = true;	

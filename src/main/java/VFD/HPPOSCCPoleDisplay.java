@@ -174,7 +174,7 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 					try {
 						if (Debug)
 							System.out.println("serialPort mask:" + vfddisplay.getEventsMask());
-						int mask = 16;
+						int mask = SerialPort.MASK_DSR;
 						vfddisplay.setEventsMask(mask);
 						vfddisplay.addEventListener(vfdlistener);
 					} catch (SerialPortException e) {
@@ -264,7 +264,7 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 						poleDisplay.vfddisplay.setParams(Integer.valueOf(baudRate),SerialPort.DATABITS_8,
 								SerialPort.STOPBITS_1,
 								SerialPort.PARITY_NONE);
-						int mask = 16;
+						int mask = SerialPort.MASK_DSR;
 						poleDisplay.vfddisplay.setEventsMask(mask);
 						poleDisplay.vfddisplay.addEventListener(poleDisplay.vfdlistener);
 						poleDisplay.Claimed = true;	

@@ -39,18 +39,18 @@ public class HPTD620Display extends DisplayService18 {
 	}
 
 	@Override
-	public void setCharacterSet(int paramInt) throws JposException {
+	public void setCharacterSet(int characterSet) throws JposException {
 		if (Debug)
 			System.out.println("unicode set");
-		CharacterSet = paramInt;
+		CharacterSet = characterSet;
 		// CapCharacterSet is overwritten with the requested value, so it follows the last set and
 		// does not stay a fixed capability.
-		CapCharacterSet = paramInt;
+		CapCharacterSet = characterSet;
 		this.currentuseW.setCharacterSet(997);
 		// These character sets turn flag 0f on in the window object, and every other set turns it
 		// off. The window's own character set is always forced to 997, whatever value is
 		// requested.
-		boolean isLeft = (paramInt == 720) | (paramInt == 862) | (paramInt == 1256) | (paramInt == 1255) | (paramInt == 864);
+		boolean isLeft = (characterSet == 720) | (characterSet == 862) | (characterSet == 1256) | (characterSet == 1255) | (characterSet == 864);
 		if (isLeft) {
 			this.currentuseW.setflag0f(true);
 			if (Debug)
@@ -79,7 +79,7 @@ public class HPTD620Display extends DisplayService18 {
 			final String XMLbaudRate = "baudRate";
 			String baudRate = (String) jposEntry.getPropertyValue(XMLbaudRate);
 			if (Debug)
-				System.out.println(new StringBuffer("BaudRate:").append(baudRate));
+				System.out.println("BaudRate:" + baudRate);
 			vfddisplay = new LineDisplay(SerialPort.MASK_RXCHAR, portName);
 			try {
 				vfddisplay.openPort();
@@ -91,7 +91,7 @@ public class HPTD620Display extends DisplayService18 {
 				} catch (NumberFormatException e) {
 					vfddisplay.closePort();
 					throw new JposException(JposConst.JPOS_E_ILLEGAL,
-							new StringBuffer(String.valueOf(portName)).append(" cannot be claimed for serialPort BaudRate error").toString());
+							portName + " cannot be claimed for serialPort BaudRate error");
 				}
 				if (Debug) {
 					System.out.println("BaudRate SET");
@@ -113,12 +113,12 @@ public class HPTD620Display extends DisplayService18 {
 					returnByte = vfddisplay.readBytes(returnByte.length, 3000);
 				} catch (SerialPortTimeoutException e) {
 					vfddisplay.closePort();
-					throw new JposException(JposConst.JPOS_E_TIMEOUT, new StringBuffer(String.valueOf(portName))
-							.append(" cannot be claimed for exclusive access timeout Error code 101").toString());
+					throw new JposException(JposConst.JPOS_E_TIMEOUT, portName
+							+ " cannot be claimed for exclusive access timeout Error code 101");
 				}
 
 				if (Debug)
-					System.out.println(new StringBuffer("return code :").append(new String(returnByte)));
+					System.out.println("return code :" + new String(returnByte));
 
 				String PID = new String(returnByte);
 				// The device must answer the first query with exactly 8 bytes that match
@@ -126,12 +126,12 @@ public class HPTD620Display extends DisplayService18 {
 				// claim.
 				if (!PID.equalsIgnoreCase("PID:0956")) {
 					if (Debug)
-						System.out.println(new StringBuffer("PID check error :").append(PID));
+						System.out.println("PID check error :" + PID);
 					vfddisplay.closePort();
 					Claimed = false;
 					DeviceEnabled = false;
 					if (Debug)
-						System.out.println(new StringBuffer("claim:").append(Claimed));
+						System.out.println("claim:" + Claimed);
 					throw new JposException(JposConst.JPOS_E_ILLEGAL, "The device cannot exclusive access Error code 101");
 				}
 				// read version of firmware
@@ -147,11 +147,11 @@ public class HPTD620Display extends DisplayService18 {
 				if (Firm.length() < 3) {
 					vfddisplay.closePort();
 					throw new JposException(JposConst.JPOS_E_ILLEGAL,
-							new StringBuffer(String.valueOf(portName)).append(" cannot be claimed for firmware version error").toString());
+							portName + " cannot be claimed for firmware version error");
 				}
 				FirmwareRevision = Firm.substring(1, Firm.length() - 2);
 				if (Debug)
-					System.out.println(new StringBuffer("Firmware version :").append(FirmwareRevision));
+					System.out.println("Firmware version :" + FirmwareRevision);
 				/*
 				 * clear the display once the device is opened
 				 */
@@ -164,7 +164,7 @@ public class HPTD620Display extends DisplayService18 {
 				vfdtype = TD620;
 				this.State = JposConst.JPOS_S_IDLE;
 				if (Debug)
-					System.out.println(new StringBuffer("claim:").append(Claimed));
+					System.out.println("claim:" + Claimed);
 			} catch (SerialPortException ex) {
 				if (Debug)
 					System.out.println(ex);
@@ -177,7 +177,7 @@ public class HPTD620Display extends DisplayService18 {
 				}
 				vfddisplay = null;
 				throw new JposException(JposConst.JPOS_E_ILLEGAL,
-						new StringBuffer(String.valueOf(portName)).append(" cannot be claimed for exclusive access Error code 103").toString());
+						portName + " cannot be claimed for exclusive access Error code 103");
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				try {
@@ -185,14 +185,14 @@ public class HPTD620Display extends DisplayService18 {
 				} catch (SerialPortException e1) {
 				}
 				throw new JposException(JposConst.JPOS_E_FAILURE,
-						new StringBuffer(String.valueOf(portName)).append(" cannot be claimed, the claim was interrupted").toString(), e);
+						portName + " cannot be claimed, the claim was interrupted", e);
 			} catch (SerialPortTimeoutException e) {
 				try {
 					vfddisplay.closePort();
 				} catch (SerialPortException e1) {
 				}
 				throw new JposException(JposConst.JPOS_E_TIMEOUT,
-						new StringBuffer(String.valueOf(portName)).append(" cannot be claimed for exclusive access timeout Error code 102").toString());
+						portName + " cannot be claimed for exclusive access timeout Error code 102");
 			}
 
 		}
@@ -209,7 +209,7 @@ public class HPTD620Display extends DisplayService18 {
 				codepagenum = "998";
 			}
 			if (Debug)
-				System.out.println(new StringBuffer("CharacterSetASCIIBehavior:").append(codepagenum));
+				System.out.println("CharacterSetASCIIBehavior:" + codepagenum);
 			this.setCharacterSet(Integer.valueOf(codepagenum));
 
 			currentuseW.CursorColumn = 0;
@@ -222,7 +222,7 @@ public class HPTD620Display extends DisplayService18 {
 				if (vfdtype == TD620) {
 					try {
 						if (Debug)
-							System.out.println(new StringBuffer("serialPort mask:").append(vfddisplay.getEventsMask()));
+							System.out.println("serialPort mask:" + vfddisplay.getEventsMask());
 						int mask = SerialPort.MASK_DSR;
 						vfddisplay.setEventsMask(mask);
 						vfddisplay.addEventListener(vfdlistener);
@@ -314,7 +314,7 @@ public class HPTD620Display extends DisplayService18 {
 											codepagenum = "998";
 										}
 										if (Debug)
-											System.out.println(new StringBuffer("CharacterSetASCIIBehavior:").append(codepagenum));
+											System.out.println("CharacterSetASCIIBehavior:" + codepagenum);
 
 										currentuseW.Setcommport(vfddisplay);
 										setCharacterSet(Integer.valueOf(codepagenum));
@@ -459,7 +459,7 @@ public class HPTD620Display extends DisplayService18 {
 			Thread.sleep(50);
 			int startindex = 0;
 			if (Debug)
-				System.out.println(new StringBuffer("first count").append(vfddisplay.getInputBufferBytesCount()));
+				System.out.println("first count" + vfddisplay.getInputBufferBytesCount());
 			// The serial reply may arrive in pieces, so reads continue until the input buffer
 			// stays empty. Every chunk is copied into the 18-byte buffer at the running offset.
 			while (vfddisplay.getInputBufferBytesCount() > 0) {
@@ -467,7 +467,7 @@ public class HPTD620Display extends DisplayService18 {
 				System.arraycopy(temp, 0, returnByte, startindex, temp.length);
 				startindex += temp.length;
 				if (Debug)
-					System.out.println(new StringBuffer("read count").append(vfddisplay.getInputBufferBytesCount()));
+					System.out.println("read count" + vfddisplay.getInputBufferBytesCount());
 			}
 			// Byte 0 of the reply is skipped. The serial number is the run of bytes from index 1
 			// up to the first zero byte or the end of the buffer. If that run is empty, the value
@@ -532,7 +532,7 @@ public class HPTD620Display extends DisplayService18 {
 					.append("</UPOSStat>").toString();
 		} else {
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,
-					new StringBuffer("The statistic '").append(statistics[0]).append("' does not exist.").toString());
+					"The statistic '" + statistics[0] + "' does not exist.");
 		}
 
 	}
