@@ -255,6 +255,20 @@ public class DisplayService17 extends DisplayService16 implements LineDisplaySer
 
 	}
 
+	/**
+	 * A reopen after replug failed: the service stays unclaimed and offline, and the port is closed
+	 * again so that the watcher's next pass can retry.
+	 */
+	void reopenFailed() {
+		Claimed = false;
+		State = JposConst.JPOS_S_ERROR;
+		PowerState = JposConst.JPOS_PS_UNKNOWN;
+		try {
+			vfddisplay.closePort();
+		} catch (SerialPortException e) {
+		}
+	}
+
 	public void displayBitmap(String fileName, int width, int alignmentX, int alignmentY) throws JposException {
 
 	}

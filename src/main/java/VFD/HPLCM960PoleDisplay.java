@@ -321,14 +321,8 @@ public class HPLCM960PoleDisplay extends DisplayService17 implements JposConst {
 												HPLCM960PoleDisplay.this, JPOS_SUE_POWER_ONLINE);
 										fireEvent(event);
 									} else {
-										Claimed = false;
-										State = JPOS_S_ERROR;
-										PowerState = JPOS_PS_UNKNOWN;
+										reopenFailed();
 										firedeviceDetect = true;
-										try {
-											vfddisplay.closePort();
-										} catch (SerialPortException e) {
-										}
 									}
 								}
 								try {

@@ -262,14 +262,8 @@ public class HPLM940Display extends DisplayService17 {
 											}
 											else
 											{
-												Claimed = false;
-												State=JposConst.JPOS_S_ERROR;
-												PowerState=JposConst.JPOS_PS_UNKNOWN;
+												reopenFailed();
 												firedeviceDetect = true;
-												try{
-													vfddisplay.closePort();
-												}catch(SerialPortException e){
-												}
 											}
 										}
 									}

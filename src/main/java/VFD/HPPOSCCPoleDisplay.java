@@ -296,14 +296,8 @@ public class HPPOSCCPoleDisplay extends DisplayService17 {
 						StatusUpdateEvent event=new StatusUpdateEvent(poleDisplay,JposConst.JPOS_SUE_POWER_ONLINE);
 						poleDisplay.fireEvent(event);
 					} else {
-						poleDisplay.Claimed = false;
-						poleDisplay.State=JposConst.JPOS_S_ERROR;
-						poleDisplay.PowerState=JposConst.JPOS_PS_UNKNOWN;
+						poleDisplay.reopenFailed();
 						poleDisplay.firedeviceDetect = true;
-						try {
-							poleDisplay.vfddisplay.closePort();
-						} catch (SerialPortException e) {
-						}
 					}
 				}
 			}

@@ -80,7 +80,7 @@ public class HPTD620Display extends DisplayService18 {
 			String baudRate = (String) jposEntry.getPropertyValue(XMLbaudRate);
 			if (Debug)
 				System.out.println("BaudRate:" + baudRate);
-			vfddisplay = new LineDisplay(SerialPort.MASK_RXCHAR, portName);
+			vfddisplay = new LineDisplay(1, portName);
 			try {
 				vfddisplay.openPort();
 				try {
@@ -294,7 +294,7 @@ public class HPTD620Display extends DisplayService18 {
 									firedeviceDetect = false;
 									boolean reopened = false;
 									try {
-										vfddisplay = new LineDisplay(SerialPort.MASK_RXCHAR, portName);
+										vfddisplay = new LineDisplay(1, portName);
 										Thread.sleep(300);
 										vfddisplay.openPort();
 										vfddisplay.setParams(Integer.valueOf(baudRate), SerialPort.DATABITS_8,
@@ -338,14 +338,8 @@ public class HPTD620Display extends DisplayService18 {
 										StatusUpdateEvent event = new StatusUpdateEvent(HPTD620Display.this, JposConst.JPOS_SUE_POWER_ONLINE);
 										fireEvent(event);
 									} else {
-										Claimed = false;
-										State = JposConst.JPOS_S_ERROR;
-										PowerState = JposConst.JPOS_PS_UNKNOWN;
+										reopenFailed();
 										firedeviceDetect = true;
-										try {
-											vfddisplay.closePort();
-										} catch (SerialPortException e) {
-										}
 									}
 								}
 								try {

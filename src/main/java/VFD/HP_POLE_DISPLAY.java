@@ -367,14 +367,8 @@ public class HP_POLE_DISPLAY extends DisplayService17{
 		    		StatusUpdateEvent event = new StatusUpdateEvent(outer,JposConst.JPOS_SUE_POWER_ONLINE);
 		    		outer.fireEvent(event);
 		    	} else {
-		    		outer.Claimed = false;
-		    		outer.State = JposConst.JPOS_S_ERROR;
-		    		outer.PowerState = JposConst.JPOS_PS_UNKNOWN;
+		    		outer.reopenFailed();
 		    		outer.firedeviceDetect = true;
-		    		try {
-		    			outer.vfddisplay.closePort();
-		    		} catch (SerialPortException e) {
-		    		}
 		    	}
 			}
 			try{Thread.sleep(500);} catch(InterruptedException e){e.printStackTrace();}
